@@ -1,0 +1,442 @@
+package com.fenrovio.videoplayer.folder_videos_list;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.fenrovio.videoplayer.Fragment_MyLibrary;
+import com.fenrovio.videoplayer.R;
+import com.fenrovio.videoplayer.helper.DatabaseClass;
+import com.fenrovio.videoplayer.videos_list.ModelVideos;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * Lists videos whose MediaStore path contains the folderPath extra, skipping ids stored as hidden.
+ * A second pass fills in thumbnails.
+ */
+public class Activity_FolderVideos extends AppCompatActivity {
+
+    RecyclerView recyclerView_folderVideosList;
+
+    Cursor mCursor1;
+    SharedPreferences sharedPreferences;
+
+    /**
+     * Projection for thumbnail lookups. Only the file path column is read.
+     */
+    public static String[] thumbColumns = {MediaStore.Video.Media.DATA };
+    String[] mProjection;
+
+    AdView mAdView;
+    String path;
+
+    ArrayList<ModelVideos> modelPicturesList = new ArrayList<>();
+    /**
+     * Holds the id of each entry in modelPicturesList at the same index. Both lists are cleared
+     * and filled together.
+     */
+    ArrayList<Integer> modelAllContentList = new ArrayList<>();
+    AdapterFolderVideos adapterFolderVideos;
+    ArrayList<Integer> hiddenIdList = new ArrayList<>();
+    DatabaseClass database;
+
+    public Activity_FolderVideos() {
+        // The order of these columns fixes the indices that ColumnIndexCache saves and reloads
+        // from preferences. Reordering it needs the saved "My_map" entry cleared.
+        mProjection = new String[] {
+                MediaStore.Video.Media._ID,
+                MediaStore.Video.Media.TITLE,
+                MediaStore.Video.Media.DATE_TAKEN,
+                MediaStore.Video.Media.MIME_TYPE,
+                MediaStore.Video.Media.DURATION,
+                MediaStore.Video.Media.SIZE,
+                MediaStore.Video.Media.DATA
+        };
+    }
+
+    /**
+     * Remembers cursor column indices by name. An absent column is cached as -1, like any other
+     * result.
+     */
+    public class ColumnIndexCache {
+
+        private ArrayMap<String, Integer> mMap = new ArrayMap<>();
+
+        public int getColumnIndex(Cursor cursor, String columnName) {
+            if (!mMap.containsKey(columnName))
+                mMap.put(columnName, cursor.getColumnIndex(columnName));
+            return mMap.get(columnName);
+        }
+
+        public void clear() {
+            mMap.clear();
+        }
+    }
+
+    private class LongOperation extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            // With % on both sides, LIKE matches any path containing the folder path, subfolders
+            // included. Rows come newest first by DATE_TAKEN.
+            mCursor1 = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, MediaStore.Images.Media.DATA + " like?", new String[] {"%"+path+"%"}, MediaStore.Video.Media.DATE_TAKEN+" DESC");
+            modelPicturesList.clear();
+            modelAllContentList.clear();
+
+            if(mCursor1!=null){
+                mCursor1.moveToFirst();
+
+                ColumnIndexCache cache = new ColumnIndexCache();
+
+                // Replaces the empty map with indices saved by an earlier run. Those are reused
+                // without asking the cursor again.
+                cache.mMap = loadMap();
+                Log.d("kkkk",cache.mMap.size()+"");
+
+                do {
+
+                    String title, dateTaken, mimeType, duration, videoPath;
+                    long imgSize;
+                    int column_id;
+
+                    column_id = mCursor1.getInt(cache.getColumnIndex(mCursor1, MediaStore.Video.Media._ID));
+
+                    // Ids read from the hidden table in populateHiddenData are left out of both
+                    // lists.
+                    if(!hiddenIdList.contains(column_id)) {
+                        imgSize = mCursor1.getLong(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.SIZE));
+                        title = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.TITLE));
+
+                        dateTaken = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.DATE_TAKEN));
+                        mimeType = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.MIME_TYPE));
+                        duration = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.DURATION));
+                        videoPath = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.DATA));
+
+                        // Maps the MIME type to an extension, e.g. video/mp4 gives mp4, which is
+                        // appended to the title for display.
+                        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+
+                        Log.d("vvideoos",duration+"");
+
+                        // A missing or blank duration is shown as 00:00:00.
+                        if(duration==null||duration.trim().equals(""))
+                            duration = "0";
+
+                        // Duration is in milliseconds: 3725000 gives 01:02:05. Hours wrap at 24,
+                        // so 90000000 (25 h) shows 01:00:00.
+                        int seconds = (Integer.parseInt(duration) / 1000) % 60;
+                        int minutes = ((Integer.parseInt(duration) / (1000*60)) % 60);
+                        int hours = ((Integer.parseInt(duration) / (1000*60*60)) % 24);
+
+                        String second;
+                        String minute;
+                        String hour;
+
+                        second = String.format("%02d", seconds);
+                        minute = String.format("%02d", minutes);
+                        hour = String.format("%02d", hours);
+
+                        String desiredOutcome = hour+":"+minute+":"+second;
+                        String size = bytesToHuman(imgSize);
+                        ModelVideos modelVideos = new ModelVideos(column_id, size, 0, 0, title + "." + extension, dateTaken, videoPath, null, desiredOutcome, 0xc8c8c8, "", mimeType);
+                        modelPicturesList.add(modelVideos);
+                        modelAllContentList.add(column_id);
+
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                adapterFolderVideos.notifyDataSetChanged();
+                            }
+                        });
+                    }
+
+                } while (mCursor1.moveToNext());
+
+                for(int i=0;i<modelPicturesList.size();i++){
+
+
+                    // Second pass: looks up each listed video's thumbnail by its id. With no
+                    // thumbnail row the path stays empty and the bitmap decodes to null.
+                    Cursor cursor = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + modelPicturesList.get(i).getId(), null, null);
+                    String imagePath;
+                    if (cursor.moveToFirst()) {
+                        imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                    } else {
+                        imagePath = "";
+                    }
+                    if(cursor != null) {
+                        cursor.close();
+                    }
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // Decodes at a quarter of the width and height, one sixteenth of the pixels,
+                    // to keep list memory small.
+                    options.inSampleSize = 4;
+                    Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+                    modelPicturesList.get(i).setBmpPath(imagePath);
+                    modelPicturesList.get(i).setBmp(bitmap);
+                    modelPicturesList.get(i).setCardColor(0xc8c8c8);
+
+                    // Copy of the loop index, since the Runnable can only capture an effectively
+                    // final variable.
+                    final int finalI = i;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapterFolderVideos.notifyItemChanged(finalI);
+                        }
+                    });
+                }
+
+                // Stores the indices gathered in this run for the next one.
+                saveMap(cache.mMap);
+                cache.clear();
+
+                if (mCursor1 != null) {
+                    mCursor1.close();
+                    mCursor1 = null;
+                }
+            }
+            Log.d("vvideoos",modelPicturesList.size() +" ");
+            return "Executed";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+
+        }
+    }
+
+    /**
+     * Uses 1024-based units, so 1536 gives floatForm(1.5) + " KB". Anything below 1024, negative
+     * sizes included, is reported in BYTE.
+     */
+    public static String bytesToHuman (long size)
+    {
+        long Kb = 1  * 1024;
+        long Mb = Kb * 1024;
+        long Gb = Mb * 1024;
+        long Tb = Gb * 1024;
+        long Pb = Tb * 1024;
+        long Eb = Pb * 1024;
+
+        if (size <  Kb)                 return Fragment_MyLibrary.floatForm(        size     ) + " BYTE";
+
+        if (size >= Kb && size < Mb)    return Fragment_MyLibrary.floatForm((double)size / Kb) + " KB";
+        if (size >= Mb && size < Gb)    return Fragment_MyLibrary.floatForm((double)size / Mb) + " MB";
+        if (size >= Gb && size < Tb)    return Fragment_MyLibrary.floatForm((double)size / Gb) + " GB";
+        if (size >= Tb && size < Pb)    return Fragment_MyLibrary.floatForm((double)size / Tb) + " TB";
+        if (size >= Pb && size < Eb)    return Fragment_MyLibrary.floatForm((double)size / Pb) + " PB";
+        if (size >= Eb)                 return Fragment_MyLibrary.floatForm((double)size / Eb) + " EB";
+
+        return "???";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sharedPreferences = getSharedPreferences("sortingPrefs",0);
+        // Must run before setContentView so the inflated views take the chosen theme. With no
+        // saved value the theme is dark.
+        theme();
+        setContentView(R.layout.activity_folder_videos);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+
+        // The starting intent must carry both the folderPath and folderName extras.
+        path = getIntent().getExtras().getString("folderPath");
+        getSupportActionBar().setTitle(getIntent().getExtras().getString("folderName"));
+
+        database = new DatabaseClass(this);
+
+        recyclerView_folderVideosList = (RecyclerView)findViewById(R.id.recyclerView_folderVideosList);
+        LinearLayoutManager lm = new LinearLayoutManager(this);
+        recyclerView_folderVideosList.setLayoutManager(lm);
+        recyclerView_folderVideosList.setItemViewCacheSize(20);
+        recyclerView_folderVideosList.setDrawingCacheEnabled(true);
+        recyclerView_folderVideosList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+
+        adapterFolderVideos = new AdapterFolderVideos(modelPicturesList,modelAllContentList,Activity_FolderVideos.this,recyclerView_folderVideosList);
+        recyclerView_folderVideosList.setAdapter(adapterFolderVideos);
+
+        // Loads hidden ids first and only then asks for permission and starts the query, so hidden
+        // videos are known before rows are read.
+        populateHiddenData();
+
+        mAdView = (AdView) findViewById(R.id.adView_folderVideos);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+        // The ad view is shown only once an ad loads, and removed from the layout on failure.
+        mAdView.setAdListener(new AdListener() {
+              @Override
+              public void onAdLoaded() {
+                  mAdView.setVisibility(View.VISIBLE);
+              }
+
+              @Override
+              public void onAdFailedToLoad(int errorCode) {
+                  mAdView.setVisibility(View.GONE);
+              }
+          }
+        );
+    }
+
+    /**
+     * Each id in the hidden table becomes an entry in hiddenIdList. An empty table leaves the list
+     * empty.
+     */
+    public void populateHiddenData(){
+        hiddenIdList.clear();
+
+        Cursor cursor = database.getAllHiddenData();
+        if(cursor.getCount()!=0){
+            cursor.moveToFirst();
+            do{
+                int id = cursor.getInt(cursor.getColumnIndex("video_id"));
+                hiddenIdList.add(id);
+            }while (cursor.moveToNext());
+        }
+        askPermission();
+    }
+    public void askPermission(){
+
+
+        // Below API 23 storage permission is granted at install, so the query starts straight
+        // away.
+        if (Build.VERSION.SDK_INT >= 23) { // Marshmallow
+
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+
+                // Request code 567 must match the case in onRequestPermissionsResult, which starts
+                // the query once permission is granted.
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 567);
+                return;
+            }
+            else{
+                new LongOperation().execute("");
+            }
+        }
+        else{
+            new LongOperation().execute("");
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if(id == android.R.id.home)
+            onBackPressed();
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case 567: {
+
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+                    new LongOperation().execute("");
+                } else {
+
+                    // Without the permission nothing is queried and the list stays empty.
+                    Toast.makeText(this, "Permission was not granted. :(", Toast.LENGTH_SHORT).show();
+                }
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Writes the whole map as one JSON string under "My_map", committed synchronously.
+     */
+    private void saveMap(ArrayMap<String, Integer> inputMap) {
+        SharedPreferences pSharedPref = getSharedPreferences("MyVariables", Context.MODE_PRIVATE);
+        if (pSharedPref != null) {
+            JSONObject jsonObject = new JSONObject(inputMap);
+            String jsonString = jsonObject.toString();
+            SharedPreferences.Editor editor = pSharedPref.edit();
+            editor.remove("My_map").commit();
+            editor.putString("My_map", jsonString);
+            editor.commit();
+        }
+    }
+
+    /**
+     * No saved value gives an empty JSON object and so an empty map. On any parse or cast error,
+     * entries read so far are kept and the rest dropped.
+     */
+    private ArrayMap<String, Integer> loadMap() {
+        ArrayMap<String, Integer> outputMap = new ArrayMap<>();
+        SharedPreferences pSharedPref = getSharedPreferences("MyVariables", Context.MODE_PRIVATE);
+        try {
+            if (pSharedPref != null) {
+                String jsonString = pSharedPref.getString("My_map", (new JSONObject()).toString());
+                JSONObject jsonObject = new JSONObject(jsonString);
+                Iterator<String> keysItr = jsonObject.keys();
+                while (keysItr.hasNext()) {
+                    String k = keysItr.next();
+                    int v = (int) jsonObject.get(k);
+                    outputMap.put(k, v);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return outputMap;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    public void theme(){
+
+        if(sharedPreferences.getBoolean("theme",true))
+            this.setTheme(R.style.ActionBarThemedDark);
+        else
+            this.setTheme(R.style.ActionBarThemedLight);
+    }
+}
