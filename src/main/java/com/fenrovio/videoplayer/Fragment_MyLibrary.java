@@ -631,7 +631,7 @@ public class Fragment_MyLibrary extends Fragment {
         builder.setSingleChoiceItems(options, sharedPreferences.getInt(KEY_SORTING, 3), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                int prevSort = sharedPreferences.getInt(KEY_SORTING, 0);
+                int prevSort = sharedPreferences.getInt(KEY_SORTING, 3);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt(KEY_SORTING, i);
                 editor.commit();
@@ -887,7 +887,7 @@ public class Fragment_MyLibrary extends Fragment {
             editor.putBoolean(KEY_THEME, enabled);
             editor.commit();
 
-            Context context = getActivity();
+            Activity context = getActivity();
             Intent mStartActivity = context.getBaseContext().getPackageManager().getLaunchIntentForPackage(context.getBaseContext().getPackageName());
 
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

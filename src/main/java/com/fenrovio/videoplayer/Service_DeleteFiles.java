@@ -103,7 +103,7 @@ public class Service_DeleteFiles extends Service {
                         if (myFile.delete()){
                             deleted_array.add(ids_array.get(i));
                             Log.d("deleting..", "deleted a internal file "+ i);
-                            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ids_array.get(i));
+                            Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ids_array.get(i));
                             getContentResolver().delete(uri,null,null);
                         }else{
                             Log.d("deleting..", "could not delete a internal file "+ i);
@@ -125,7 +125,7 @@ public class Service_DeleteFiles extends Service {
 
                         deleted_array.add(ids_array.get(i));
                         Log.d("deleting..", "deleted an external file " + i);
-                        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ids_array.get(i));
+                        Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ids_array.get(i));
                         getContentResolver().delete(uri,null,null);
                     }
 

@@ -50,11 +50,15 @@ public class DatabaseClass extends SQLiteOpenHelper {
             + TABLE_VIDEO_TIME + "(" + KEY_VIDEO_ID + " INTEGER PRIMARY KEY, "
             + KEY_SEEK + " INTEGER)";
 
+    private static final String CREATE_TABLE_VIDEO_LIST = "CREATE TABLE IF NOT EXISTS "
+            + TABLE_VIDEO_LIST + "(" + KEY_VIDEO_ID + " INTEGER PRIMARY KEY)";
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(CREATE_TABLE_HISTORY);
         db.execSQL(CREATE_TABLE_HIDDEN);
         db.execSQL(CREATE_TABLE_VIDEO_TIME);
+        db.execSQL(CREATE_TABLE_VIDEO_LIST);
     }
 
     /**
