@@ -668,6 +668,9 @@ public class Fragment_MyLibrary extends Fragment {
                 Collections.sort(modelPicturesList, new Comparator<ModelVideos>() {
                     @Override
                     public int compare(ModelVideos o1, ModelVideos o2) {
+                        // The texts are "m:ss" or "h:mm:ss", so a longer text is a longer video.
+                        if (o1.getDuration().length() != o2.getDuration().length())
+                            return o2.getDuration().length() - o1.getDuration().length();
                         return o2.getDuration().compareTo(o1.getDuration());
                     }
                 });
