@@ -102,6 +102,8 @@ public class Activity_Home extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.viewPager_home);
 
         viewPager.setAdapter(new HomePagerAdapter(getSupportFragmentManager()));
+        // Keeps every page's view: Fragment_Folder runs its one-shot loader from onCreateView.
+        viewPager.setOffscreenPageLimit(3);
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
