@@ -863,10 +863,10 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
                     isContent = false;
                 } else if (scheme.equals("content")) {
                     isContent = true;
+                    noId = true;
                     Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 
-                    // An empty result keeps "No title" and leaves currentVideoId and noId
-                    // unchanged from before.
+                    // An empty result keeps "No title" and no id, so no history row is written.
                     if (cursor != null && cursor.getCount()!=0) {
                         cursor.moveToFirst();
                         try {
