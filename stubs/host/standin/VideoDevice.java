@@ -24,6 +24,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -97,10 +101,22 @@ public class VideoDevice {
     }
 
     /**
-     * A content: URI is the media store's; its file is the row's _data. Any other URI (a path,
-     * file:) names the file by its path.
+     * A content: URI is the media store's; its file is the row's _data. An http: or https: URI is
+     * streamed, here fetched whole into a temporary file. Any other URI (a path, file:) names the
+     * file by its path.
      */
-    static File fileOf(Context context, Uri uri) {
+    static File fileOf(Context context, Uri uri) throws IOException {
+        if (uri.getScheme() != null && uri.getScheme().startsWith("http")) {
+            File file = File.createTempFile("stream", ".mp4");
+            file.deleteOnExit();
+            InputStream in = new URL(uri.toString()).openStream();
+            try {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                in.close();
+            }
+            return file;
+        }
         if ("content".equals(uri.getScheme())) {
             Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Video.Media.DATA}, null, null, null);
             try {
