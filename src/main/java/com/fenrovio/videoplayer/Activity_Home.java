@@ -234,18 +234,38 @@ public class Activity_Home extends AppCompatActivity {
             fragment_hidden.getView().setVisibility(visibility);
     }
 
-    public void showHiddenPin() {
-        final EditText et_pin = new EditText(this);
-        et_pin.setId(R.id.et_pin);
-        et_pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+    /**
+     * Asks for one line of text in a dialog; OK hands the typed text to the answer.
+     */
+    interface TextAnswer {
+        void onAnswer(String text);
+    }
+
+    void askText(String title, int editTextId, int inputType, final TextAnswer answer) {
+        final EditText editText = new EditText(this);
+        editText.setId(editTextId);
+        editText.setInputType(inputType);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("Enter PIN");
-        builder.setView(et_pin);
+        builder.setTitle(title);
+        builder.setView(editText);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (et_pin.getText().toString().equals(sharedPreferences_hidden.getString("hid_pin", "0000"))) {
+                answer.onAnswer(editText.getText().toString());
+            }
+        });
+        builder.setNegativeButton("Cancel", null);
+        builder.show();
+    }
+
+    static final int PIN_INPUT = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+
+    public void showHiddenPin() {
+        askText("Enter PIN", R.id.et_pin, PIN_INPUT, new TextAnswer() {
+            @Override
+            public void onAnswer(String pin) {
+                if (pin.equals(sharedPreferences_hidden.getString("hid_pin", "0000"))) {
                     hiddenUnlocked = true;
                     setHiddenVisibility(View.VISIBLE);
                 } else {
@@ -253,22 +273,12 @@ public class Activity_Home extends AppCompatActivity {
                 }
             }
         });
-        builder.setNegativeButton("Cancel", null);
-        builder.show();
     }
 
     public void showHiddenChangePin() {
-        final EditText et_newPin = new EditText(this);
-        et_newPin.setId(R.id.et_newPin);
-        et_newPin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("New PIN");
-        builder.setView(et_newPin);
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        askText("New PIN", R.id.et_newPin, PIN_INPUT, new TextAnswer() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                String pin = et_newPin.getText().toString();
+            public void onAnswer(String pin) {
                 if (!pin.equals("")) {
                     SharedPreferences.Editor editor = sharedPreferences_hidden.edit();
                     editor.putString("hid_pin", pin);
@@ -278,8 +288,6 @@ public class Activity_Home extends AppCompatActivity {
                 }
             }
         });
-        builder.setNegativeButton("Cancel", null);
-        builder.show();
     }
 
     public void showHiddenMessage() {
@@ -310,17 +318,10 @@ public class Activity_Home extends AppCompatActivity {
     }
 
     public void showLinkDialog() {
-        final EditText et_link = new EditText(this);
-        et_link.setId(R.id.et_link);
-        et_link.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("Network stream");
-        builder.setView(et_link);
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        askText("Network stream", R.id.et_link, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, new TextAnswer() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                String link = et_link.getText().toString().trim();
+            public void onAnswer(String link) {
+                link = link.trim();
                 if (!link.equals("")) {
                     Intent intent = new Intent(Activity_Home.this, Activity_LinkPlayer.class);
                     intent.putExtra("videoURL", link);
@@ -328,8 +329,6 @@ public class Activity_Home extends AppCompatActivity {
                 }
             }
         });
-        builder.setNegativeButton("Cancel", null);
-        builder.show();
     }
 
     public void theme() {
