@@ -46,12 +46,16 @@ public class LibraryTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** alps 5 s, beach 3 s, cave 4 s; by date: beach, alps, cave. */
-    private Activity_Home startOverThreeVideos() throws Exception {
+    private void installThreeVideos() throws Exception {
         File videos = folder.getRoot();
         Screen.video(videos, "alps.mp4", 5, 2_000_000L);
         Screen.video(videos, "beach.mp4", 3, 1_000_000L);
         Screen.video(videos, "cave.mp4", 4, 3_000_000L);
         Host.install(videos);
+    }
+
+    private Activity_Home startOverThreeVideos() throws Exception {
+        installThreeVideos();
         return Screen.startHome();
     }
 
@@ -65,11 +69,7 @@ public class LibraryTest {
 
     @Test
     public void libraryListsVisibleVideosNewestFirstAndPrunesRowsOfGoneVideos() throws Exception {
-        File videos = folder.getRoot();
-        Screen.video(videos, "alps.mp4", 5, 2_000_000L);
-        Screen.video(videos, "beach.mp4", 3, 1_000_000L);
-        Screen.video(videos, "cave.mp4", 4, 3_000_000L);
-        Host.install(videos);
+        installThreeVideos();
         DatabaseClass db = Screen.database();
         db.insertHiddenData(Screen.id("cave"), "cave.mp4", "", "1");
         db.insertHiddenData(99, "gone.mp4", "", "1");
