@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,18 +23,29 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fenrovio.videoplayer.helper.DatabaseClass;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void homeOpensOnMyLibraryWithFourTabs() {
@@ -111,5 +127,52 @@ public class HomeTest {
         shadowOf(home).clickMenuItem(R.id.option_removePIN);
         assertEquals("0000", prefs.getString("hid_pin", null));
         assertFalse(prefs.getBoolean("hid_pin_enable", true));
+    }
+
+    /** A PNG file filled with one colour. */
+    private File picture(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = folder.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Runs the main looper in 10 ms steps, at most 1.5 s so the 4 s slide does not move on, with
+     * time for Glide's loader threads, until the cover's centre shows the colour.
+     */
+    private static boolean coverTurns(ImageView cover, int color) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            shadowMainLooper().idleFor(Duration.ofMillis(10));
+            Drawable drawable = cover.getDrawable();
+            if (drawable != null && drawable.getIntrinsicWidth() > 0) {
+                Bitmap shown = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                drawable.setBounds(0, 0, shown.getWidth(), shown.getHeight());
+                drawable.draw(new Canvas(shown));
+                if (shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == color) return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void coverSlidesThroughHistoryThumbnailsNewestFirst() throws Exception {
+        DatabaseClass db = new DatabaseClass(RuntimeEnvironment.getApplication());
+        db.insertHistoryData(1, "sea.mp4", picture("sea.png", Color.RED).getPath(), "1700000200000");
+        db.insertHistoryData(2, "talk.mp4", picture("talk.png", Color.BLUE).getPath(), "1700000900000");
+
+        Activity_Home home = Robolectric.buildActivity(Activity_Home.class).setup().get();
+        ImageView cover = home.findViewById(R.id.imgView_cover);
+
+        assertTrue(coverTurns(cover, Color.BLUE));
+        shadowMainLooper().idleFor(Duration.ofSeconds(4));
+        assertTrue(coverTurns(cover, Color.RED));
+        shadowMainLooper().idleFor(Duration.ofSeconds(4));
+        assertTrue(coverTurns(cover, Color.BLUE));
     }
 }
