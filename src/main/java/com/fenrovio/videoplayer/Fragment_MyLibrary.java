@@ -500,7 +500,7 @@ public class Fragment_MyLibrary extends Fragment {
     /**
      * "deletedIDs" lists the ids that were actually deleted. Comparing its size with selToDelete
      * picks the toast. Items are matched to selToDelete by id and then removed from both parallel
-     * lists.
+     * lists and from the search results.
      */
     private BroadcastReceiver DeleteReceiver = new BroadcastReceiver() {
         @Override
@@ -526,6 +526,8 @@ public class Fragment_MyLibrary extends Fragment {
                         int posToDel = modelPicturesList.indexOf(selToDelete.get(i));
                         modelPicturesList.remove(selToDelete.get(i));
                         modelVideosArrayList.remove(posToDel);
+                        modelVideosSearch.remove(selToDelete.get(i));
+                        modelVideosSearchAllArray.remove(deletedFileIds.get(j));
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -596,12 +598,15 @@ public class Fragment_MyLibrary extends Fragment {
     }
 
     /**
-     * Removes the video from both parallel lists at the same position.
+     * Removes the video from both parallel lists at the same position, and from the search
+     * results, which may be the lists on screen.
      */
     public void justHidden(ModelVideos hiddenVid) {
         int posToDel = modelPicturesList.indexOf(hiddenVid);
         modelPicturesList.remove(hiddenVid);
         modelVideosArrayList.remove(posToDel);
+        modelVideosSearch.remove(hiddenVid);
+        modelVideosSearchAllArray.remove((Integer) hiddenVid.getId());
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -905,7 +910,7 @@ public class Fragment_MyLibrary extends Fragment {
     @Override
     public void onPrepareOptionsMenu(final Menu menu) {
         final MenuItem searchItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) searchItem.getActionView();
+        final SearchView searchView = (SearchView) searchItem.getActionView();
 
         // Filtering runs on every keystroke as well as on submit. Returning false leaves
         // SearchView's default handling in place.
@@ -938,7 +943,9 @@ public class Fragment_MyLibrary extends Fragment {
                 ((Activity_Home) getActivity()).runCoverSlide();
                 setItemsVisibility(menu, searchItem, true);
                 // On collapse, a new adapter over the full lists replaces the search-results
-                // adapter.
+                // adapter. The query is cleared first, so SearchView's own clearing after this
+                // finds it empty and does not search again.
+                searchView.setQuery("", false);
                 adapterVideos = new AdapterVideos(modelPicturesList, modelVideosArrayList, getActivity(), recyclerView_videos, Fragment_MyLibrary.this);
                 recyclerView_videos.setAdapter(adapterVideos);
                 return true;

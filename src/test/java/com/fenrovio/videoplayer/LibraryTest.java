@@ -159,6 +159,25 @@ public class LibraryTest {
     }
 
     @Test
+    public void hiddenRowLeavesSearchResultsAndTheListAfterSearchIsClosed() throws Exception {
+        Activity_Home home = startOverThreeVideos();
+        RecyclerView list = list(home);
+        MenuItem search = ((Toolbar) home.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search);
+
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("e", false);
+        assertEquals(Arrays.asList("cave.mp4", "beach.mp4"), Screen.titles(list));
+        Screen.longPressAndPick(list, 0, R.id.options_hide);
+        assertEquals(Arrays.asList("beach.mp4"), Screen.titles(list));
+
+        search.collapseActionView();
+        assertEquals(Arrays.asList("alps.mp4", "beach.mp4"), Screen.titles(list));
+        Screen.longPressAndPick(list, 0, R.id.options_hide);
+        assertEquals(Arrays.asList("beach.mp4"), Screen.titles(list));
+        assertEquals(1, Screen.count(Screen.database().getAHiddenData(Screen.id("alps"))));
+    }
+
+    @Test
     public void hideMovesVideoToHiddenTableOutOfLibraryAndHistory() throws Exception {
         File videos = folder.getRoot();
         Screen.video(videos, "alps.mp4", 1, 2_000_000L);
