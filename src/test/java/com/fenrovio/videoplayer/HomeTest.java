@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import com.fenrovio.videoplayer.helper.DatabaseClass;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
@@ -162,9 +161,8 @@ public class HomeTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void coverSlidesThroughHistoryThumbnailsNewestFirst() throws Exception {
-        DatabaseClass db = new DatabaseClass(RuntimeEnvironment.getApplication());
-        db.insertHistoryData(1, "sea.mp4", picture("sea.png", Color.RED).getPath(), "1700000200000");
-        db.insertHistoryData(2, "talk.mp4", picture("talk.png", Color.BLUE).getPath(), "1700000900000");
+        Screen.database().insertHistoryData(1, "sea.mp4", picture("sea.png", Color.RED).getPath(), "1700000200000");
+        Screen.database().insertHistoryData(2, "talk.mp4", picture("talk.png", Color.BLUE).getPath(), "1700000900000");
 
         Activity_Home home = Robolectric.buildActivity(Activity_Home.class).setup().get();
         ImageView cover = home.findViewById(R.id.imgView_cover);

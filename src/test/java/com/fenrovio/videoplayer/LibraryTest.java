@@ -63,6 +63,10 @@ public class LibraryTest {
         return home.findViewById(R.id.recyclerView_videosList);
     }
 
+    private static MenuItem searchItem(Activity_Home home) {
+        return ((Toolbar) home.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search);
+    }
+
     private static int storedSort() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("sortingPrefs", Context.MODE_PRIVATE).getInt("sortBy", -1);
     }
@@ -144,8 +148,7 @@ public class LibraryTest {
         Screen.video(videos, "Lake.mp4", 1, 3_000_000L);
         Host.install(videos);
         Activity_Home home = Screen.startHome();
-        Toolbar bar = home.findViewById(R.id.action_bar);
-        MenuItem search = bar.getMenu().findItem(R.id.action_search);
+        MenuItem search = searchItem(home);
 
         search.expandActionView();
         SearchView searchView = (SearchView) search.getActionView();
@@ -162,7 +165,7 @@ public class LibraryTest {
     public void hiddenRowLeavesSearchResultsAndTheListAfterSearchIsClosed() throws Exception {
         Activity_Home home = startOverThreeVideos();
         RecyclerView list = list(home);
-        MenuItem search = ((Toolbar) home.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search);
+        MenuItem search = searchItem(home);
 
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("e", false);
