@@ -55,7 +55,8 @@ public class Service_DeleteFiles extends Service {
             Toast.makeText(this, "Some files are being deleted, please wait.", Toast.LENGTH_SHORT).show();
         }
 
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after the process is killed: a restart would bring no lists to delete.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -73,13 +74,14 @@ public class Service_DeleteFiles extends Service {
         protected String doInBackground(String... Strings) {
 
             SharedPreferences sharedPreferences = getSharedPreferences("sdPermissionURI", MODE_PRIVATE);
-            // A missing preference yields an empty URI string.
+            // A missing preference yields an empty URI string, which is no tree: the walk below is
+            // skipped and every file is deleted by path.
             Uri sduri = Uri.parse(sharedPreferences.getString("uri", ""));
 
 
             for (int i = 0; i < ids_array.size(); i++){
 
-                DocumentFile file = DocumentFile.fromTreeUri(context, sduri);
+                DocumentFile file = sduri.toString().isEmpty() ? null : DocumentFile.fromTreeUri(context, sduri);
 
 
 

@@ -202,7 +202,7 @@ public class LibraryTest {
     public void deleteAsksForStorageTreeThenServiceDeletesFileAndStoreRow() throws Exception {
         File videos = folder.getRoot();
         File alps = Screen.video(videos, "alps.mp4", 1, 2_000_000L);
-        Screen.video(videos, "beach.mp4", 1, 1_000_000L);
+        File beach = Screen.video(videos, "beach.mp4", 1, 1_000_000L);
         Host.install(videos);
         int alpsId = Screen.id("alps");
         Activity_Home home = Screen.startHome();
@@ -228,6 +228,14 @@ public class LibraryTest {
         assertEquals(-1, Screen.id("alps"));
         assertEquals(Arrays.asList("beach.mp4"), Screen.titles(list));
         assertEquals("Successfully deleted.", ShadowToast.getTextOfLatestToast());
+
+        // With the tree cleared, as a failed delete by path leaves it, the service deletes by path.
+        home.getSharedPreferences("sdPermissionURI", Activity.MODE_PRIVATE).edit().putString("uri", "").commit();
+        Robolectric.buildService(Service_DeleteFiles.class, new Intent(service)
+                .putIntegerArrayListExtra("ids", new ArrayList<>(Arrays.asList(Screen.id("beach"))))
+                .putStringArrayListExtra("datas", new ArrayList<>(Arrays.asList(beach.getPath())))).create().startCommand(0, 1);
+        assertFalse(beach.exists());
+        assertEquals(-1, Screen.id("beach"));
     }
 
     @Test

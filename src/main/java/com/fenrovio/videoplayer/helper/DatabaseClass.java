@@ -98,6 +98,7 @@ public class DatabaseClass extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put(KEY_VIDEO_ID, videoID);
         contentValues.put(KEY_TITLE, title);
+        contentValues.put(KEY_THUMB, thumb);
         contentValues.put(KEY_DATE, date);
         db.update(TABLE_HISTORY, contentValues, KEY_VIDEO_ID + " = ?", new String[]{String.valueOf(videoID)});
 
