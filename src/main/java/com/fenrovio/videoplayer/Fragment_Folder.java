@@ -130,6 +130,10 @@ public class Fragment_Folder extends Fragment {
 
 
     public void askPermission(){
+        // A task runs only once, so a recreated view scans with a new one; a scan still running
+        // for the old view is stopped.
+        populateFolderRecyclerView.cancel(true);
+        populateFolderRecyclerView = new populateFolderRecyclerView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // If Permission in not granted
@@ -210,7 +214,16 @@ public class Fragment_Folder extends Fragment {
                     null,
                     null);
 
-            modelFoldersList.clear();
+            // The scan reads and fills its own list; the adapter's list is cleared and filled
+            // on the UI thread only.
+            final ArrayList<ModelFolders> folders = new ArrayList<>();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    modelFoldersList.clear();
+                    adapterFolders.notifyDataSetChanged();
+                }
+            });
 
 
             if (cursor != null) {
@@ -236,7 +249,7 @@ public class Fragment_Folder extends Fragment {
 
 
 
-                    while (cursor.moveToNext()) {
+                    while (cursor.moveToNext() && !isCancelled()) {
 
                         // direct path of video file
                         String path = cursor.getString(_cache.getColumnIndex(cursor, MediaStore.Video.VideoColumns.DATA));
@@ -245,8 +258,8 @@ public class Fragment_Folder extends Fragment {
 
                         // Checking is this folder is already added to list or not
                         boolean folderAlreadyPresent = false;
-                        for (int i = 0; i < modelFoldersList.size(); i++) {
-                            if (FolderPath.equals(modelFoldersList.get(i).getPath())) {
+                        for (int i = 0; i < folders.size(); i++) {
+                            if (FolderPath.equals(folders.get(i).getPath())) {
                                 folderAlreadyPresent = true;
                                 break;
                             }
@@ -262,18 +275,21 @@ public class Fragment_Folder extends Fragment {
                             // Get number of videos in the folder
                             final Cursor cursor2 = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                     null,
-                                    MediaStore.Video.Media.DATA + " like?",
-                                    new String[]{"%" + FolderPath + "%"},
+                                    MediaStore.Video.Media.DATA + " like? and " + MediaStore.Video.Media.DATA + " not like?",
+                                    new String[]{FolderPath + "/%", FolderPath + "/%/%"},
                                     null);
 
                             Log.d("filderr", FolderPath + " " + bucketName + "     " + cursor2.getCount());
 
                             // Adding folder path to the model
-                            modelFoldersList.add(new ModelFolders(FolderPath, bucketName, "", "", "", "", cursor2.getCount()));
+                            final ModelFolders modelFolder = new ModelFolders(FolderPath, bucketName, "", "", "", "", cursor2.getCount());
+                            folders.add(modelFolder);
+                            cursor2.close();
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    modelFoldersList.add(modelFolder);
                                     adapterFolders.notifyDataSetChanged();
                                 }
                             }); // End Runnable
@@ -284,8 +300,8 @@ public class Fragment_Folder extends Fragment {
 
                     // Generate thumbnails of Folder;
                     // Looping through every folder and taking thumbnails of up to four visible videos in it
-                    for (int k = 0; k < modelFoldersList.size(); k++){
-                        String f_path = modelFoldersList.get(k).getPath();
+                    for (int k = 0; k < folders.size() && !isCancelled(); k++){
+                        String f_path = folders.get(k).getPath();
                         cursor.moveToPosition(-1);
 
 
@@ -294,7 +310,7 @@ public class Fragment_Folder extends Fragment {
                         String img3 = "";
                         String img4 = "";
 
-                        while (cursor.moveToNext()){
+                        while (cursor.moveToNext() && !isCancelled()){
                             String _p = cursor.getString(_cache.getColumnIndex(cursor, MediaStore.Video.VideoColumns.DATA));
 
                             // Check if video is in same folder or not
@@ -340,10 +356,10 @@ public class Fragment_Folder extends Fragment {
 
 
                                     // Save thumbnail paths in the model
-                                    modelFoldersList.get(k).setBmp1(img1);
-                                    modelFoldersList.get(k).setBmp2(img2);
-                                    modelFoldersList.get(k).setBmp3(img3);
-                                    modelFoldersList.get(k).setBmp4(img4);
+                                    folders.get(k).setBmp1(img1);
+                                    folders.get(k).setBmp2(img2);
+                                    folders.get(k).setBmp3(img3);
+                                    folders.get(k).setBmp4(img4);
 
                                     final int i = k;
                                     getActivity().runOnUiThread(new Runnable() {
@@ -364,7 +380,8 @@ public class Fragment_Folder extends Fragment {
                     }  // Generate thumbnail for loop end here
 
 
-                    saveMap(_cache.mMap);
+                    if (!isCancelled())
+                        saveMap(_cache.mMap);
                     _cache.clear();
                 }  // End if(cursor.getCount() != 0)
 

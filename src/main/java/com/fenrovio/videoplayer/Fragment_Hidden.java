@@ -202,9 +202,16 @@ public class Fragment_Hidden extends Fragment {
         }
         @Override
         protected String doInBackground(String... strings) {
-            // The lists are shared with the adapter and are rebuilt from scratch on every load.
-            modelHiddenList.clear();
-            modelAllContentList.clear();
+            // The lists are shared with the adapter and are rebuilt from scratch on every load, on
+            // the UI thread where the adapter reads them.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    modelHiddenList.clear();
+                    modelAllContentList.clear();
+                    adapterHidden.notifyDataSetChanged();
+                }
+            });
 
             Cursor allHiddenData = database.getAllHiddenData();
 
@@ -274,22 +281,21 @@ public class Fragment_Hidden extends Fragment {
                     duration_seconds = String.format("%02d",hour)+":"+String.format("%02d",minutes)+":"+String.format("%02d",second);
 
                     String size = bytesToHuman(fileSize);
-                    ModelHidden model = new ModelHidden(vid_id, size, 0, 0,title+"."+extension, createdDatee, dataPath, duration_seconds, dbbThumb);
+                    final ModelHidden model = new ModelHidden(vid_id, size, 0, 0,title+(extension == null ? "" : "."+extension), createdDatee, dataPath, duration_seconds, dbbThumb);
 
 
-                        modelHiddenList.add(model);
-                        modelAllContentList.add(vid_id);
-
-                        // The adapter is notified after each row so items appear while loading
-                        // continues.
+                        // Each row is added and the adapter notified on the UI thread, so items
+                        // appear while loading continues.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                modelHiddenList.add(model);
+                                modelAllContentList.add(vid_id);
                                 adapterHidden.notifyDataSetChanged();
                             }
                         });
 
-                }while (allHiddenData.moveToNext());
+                }while (allHiddenData.moveToNext() && !isCancelled());
 
 
             }else{

@@ -101,6 +101,9 @@ public class Fragment_History extends Fragment {
         // empty layout and asks Activity_Home to repopulate its history data.
         if (item.getItemId() == R.id.options_clearallHistory){
 
+            // A load still running would add the deleted rows back, so it is stopped first.
+            if (populateRecyclerView != null)
+                populateRecyclerView.cancel(true);
             database.deleteAllHistoryData();
 
             // clearing shown data
@@ -136,9 +139,16 @@ public class Fragment_History extends Fragment {
         }
         @Override
         protected String doInBackground(String... strings) {
-            // The lists shared with the adapter are rebuilt from scratch on each load.
-            modelHistoryList.clear();
-            modelAllContentList.clear();
+            // The lists shared with the adapter are rebuilt from scratch on each load, on the UI
+            // thread where the adapter reads them.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    modelHistoryList.clear();
+                    modelAllContentList.clear();
+                    adapterHistory.notifyDataSetChanged();
+                }
+            });
 
             Cursor allHistoryData = database.getAllHistoryData();
 
@@ -162,20 +172,19 @@ public class Fragment_History extends Fragment {
                     String dbbThumb = allHistoryData.getString(allHistoryData.getColumnIndex("thumb"));
                     String dbbDate = allHistoryData.getString(allHistoryData.getColumnIndex("date"));
 
-                    ModelHistory model = new ModelHistory(vid_id, dbbTitle, dbbThumb, dbbDate);
+                    final ModelHistory model = new ModelHistory(vid_id, dbbTitle, dbbThumb, dbbDate);
 
-                    modelHistoryList.add(model);
-                    modelAllContentList.add(vid_id);
-
-                    // Notifies per row so entries appear during loading.
+                    // Adds and notifies per row on the UI thread so entries appear during loading.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            modelHistoryList.add(model);
+                            modelAllContentList.add(vid_id);
                             adapterHistory.notifyDataSetChanged();
                         }
                     });
 
-                }while (allHistoryData.moveToNext());
+                }while (allHistoryData.moveToNext() && !isCancelled());
 
 
             }else{

@@ -206,6 +206,7 @@ public class Fragment_MyLibrary extends Fragment {
                 hiddenIdList.add(videoID);
             } while (hiddenCursor.moveToNext());
         }
+        hiddenCursor.close();
 
         historyIdList.clear();
         Cursor historyCursor = database.getAllHistoryData();
@@ -238,8 +239,16 @@ public class Fragment_MyLibrary extends Fragment {
         protected String doInBackground(String... params) {
             mCursor1 = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, null, null, MediaStore.Video.Media.DATE_TAKEN + " DESC");
 
-            modelPicturesList.clear();
-            modelVideosArrayList.clear();
+            // The lists are shared with the adapter, so they are cleared, filled and sorted on the
+            // UI thread only.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    modelPicturesList.clear();
+                    modelVideosArrayList.clear();
+                    adapterVideos.notifyDataSetChanged();
+                }
+            });
 
             if (mCursor1 != null && mCursor1.moveToFirst()) {
                 ColumnIndexCache cache = new ColumnIndexCache();
@@ -291,16 +300,16 @@ public class Fragment_MyLibrary extends Fragment {
 
                         String mSize = bytesToHuman(size);
 
-                        ModelVideos videos = new ModelVideos(id, mSize, 0, timeTaken, (title + "." + mStringType), date, data, null, mDuration, 13158600, "", mime);
-                        modelPicturesList.add(videos);
+                        final ModelVideos videos = new ModelVideos(id, mSize, 0, timeTaken, (title + (mStringType == null ? "" : "." + mStringType)), date, data, null, mDuration, 13158600, "", mime);
                         // The list is resorted, and the id list rebuilt, after every row, so it
-                        // stays in the chosen order while loading. The adapter refresh is posted
-                        // to the UI thread because this runs on the background thread.
-                        soort();
-
+                        // stays in the chosen order while loading. The row, the sort and the
+                        // adapter refresh are posted to the UI thread because this runs on the
+                        // background thread.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                modelPicturesList.add(videos);
+                                soort();
                                 adapterVideos.notifyDataSetChanged();
                             }
                         });
@@ -308,13 +317,14 @@ public class Fragment_MyLibrary extends Fragment {
                         Log.d("executeddd", "chaina sir");
                     }
 
-                } while (mCursor1.moveToNext());
+                } while (mCursor1.moveToNext() && !isCancelled());
 
-                saveMap(cache.mMap);
+                if (!isCancelled())
+                    saveMap(cache.mMap);
                 cache.clear();
-
-                mCursor1.close();
             }
+            if (mCursor1 != null)
+                mCursor1.close();
 
             Log.d("vvideoos", "" + modelPicturesList.size());
             return "Executed";
@@ -558,7 +568,7 @@ public class Fragment_MyLibrary extends Fragment {
 
     @Override
     public void onDestroy() {
-        // This interrupts the loader if it is still running, so it stops iterating the cursor.
+        // A loader still running stops iterating the cursor at its next row.
         populateRecyclerView.cancel(true);
         adapterVideos.finishActionMode();
         super.onDestroy();
@@ -683,7 +693,8 @@ public class Fragment_MyLibrary extends Fragment {
                 Collections.sort(modelPicturesList, new Comparator<ModelVideos>() {
                     @Override
                     public int compare(ModelVideos o1, ModelVideos o2) {
-                        if(o2.getDateTaken() == null || o1.getDateTaken() == null) return 1;
+                        // Videos with no date go last.
+                        if(o2.getDateTaken() == null || o1.getDateTaken() == null) return Boolean.compare(o1.getDateTaken() == null, o2.getDateTaken() == null);
                         return o1.getDateTaken().compareTo(o2.getDateTaken());
                     }
                 });
@@ -691,7 +702,8 @@ public class Fragment_MyLibrary extends Fragment {
                 Collections.sort(modelPicturesList, new Comparator<ModelVideos>() {
                     @Override
                     public int compare(ModelVideos o1, ModelVideos o2) {
-                        if(o2.getDateTaken() == null || o1.getDateTaken() == null) return 1;
+                        // Videos with no date go last.
+                        if(o2.getDateTaken() == null || o1.getDateTaken() == null) return Boolean.compare(o1.getDateTaken() == null, o2.getDateTaken() == null);
                         return o2.getDateTaken().compareTo(o1.getDateTaken());
                     }
                 });

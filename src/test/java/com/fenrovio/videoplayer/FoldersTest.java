@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -43,6 +44,7 @@ public class FoldersTest {
         Screen.video(trips, "beach.mp4", 3, 4_000_000L);
         File beachThumb = new File(trips, "beach.jpg");
         beachThumb.createNewFile();
+        Screen.video(folder.newFolder("Trips", "old"), "ski.mp4", 1, 5_000_000L);
         Host.install(folder.getRoot());
         Screen.database().insertHiddenData(Screen.id("alps"), "alps.mp4", "", "1");
 
@@ -50,7 +52,7 @@ public class FoldersTest {
         ((ViewPager) home.findViewById(R.id.viewPager_home)).setCurrentItem(1, false);
         RecyclerView folders = home.findViewById(R.id.recyclerView_foldersList);
 
-        assertEquals(Arrays.asList("Pets", "Trips"), Screen.titles(folders));
+        assertEquals(Arrays.asList("Pets", "Trips", "old"), Screen.titles(folders));
         assertEquals("2 items", Screen.text(Screen.row(folders, 1), R.id.tv_noOfItems));
         AdapterFolders adapter = (AdapterFolders) folders.getAdapter();
         assertEquals(new File(pets, "cat.jpg").getPath(), adapter.modelFoldersList.get(0).getBmp1());
@@ -70,5 +72,33 @@ public class FoldersTest {
         assertEquals(Arrays.asList("beach.mp4"), Screen.titles(videos));
         assertEquals("3 KB | 00:00:03", Screen.text(Screen.row(videos, 0), R.id.tv_sizedur));
         assertEquals(View.GONE, tripsScreen.findViewById(R.id.adView_folderVideos).getVisibility());
+    }
+
+    @Test
+    public void folderPageWhoseViewIsRecreatedScansAgain() throws Exception {
+        Screen.video(folder.newFolder("Pets"), "cat.mp4", 1, 1_000_000L);
+        Host.install(folder.getRoot());
+        Activity_Home home = Screen.startHome();
+        Fragment_Folder page = Screen.page(home, Fragment_Folder.class);
+
+        // What the pager does to a page it drops and brings back.
+        home.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        shadowMainLooper().idle();
+
+        assertEquals(Arrays.asList("Pets"), Screen.titles((RecyclerView) page.getView().findViewById(R.id.recyclerView_foldersList)));
+    }
+
+    @Test
+    public void folderWithNoVideosLeftOpensEmpty() throws Exception {
+        File empty = folder.newFolder("Empty");
+        Host.install(folder.getRoot());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), Activity_FolderVideos.class)
+                .putExtra("folderPath", empty.getPath()).putExtra("folderName", "Empty");
+
+        Activity_FolderVideos screen = Robolectric.buildActivity(Activity_FolderVideos.class, open).setup().get();
+        shadowMainLooper().idle();
+
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recyclerView_folderVideosList)).getAdapter().getItemCount());
     }
 }

@@ -141,6 +141,24 @@ public class LibraryTest {
     }
 
     @Test
+    public void dateSortsKeepVideosWithoutADateLast() {
+        Fragment_MyLibrary library = Screen.page(Screen.startHome(), Fragment_MyLibrary.class);
+        for (String date : new String[]{"2", null, "1", "3"}) {
+            library.modelPicturesList.add(new ModelVideos(0, "", 0, 0, "", date, "", null, "", 0, "", "video/mp4"));
+        }
+        ArrayList<String> order = new ArrayList<>();
+
+        for (int sortBy : new int[]{2, 3}) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("sortingPrefs", Context.MODE_PRIVATE)
+                    .edit().putInt("sortBy", sortBy).commit();
+            library.soort();
+            for (ModelVideos video : library.modelPicturesList) order.add(video.getDateTaken());
+        }
+
+        assertEquals(Arrays.asList("1", "2", "3", null, "3", "2", "1", null), order);
+    }
+
+    @Test
     public void searchFiltersTitlesAsYouTypeAndCollapsingRestoresTheList() throws Exception {
         File videos = folder.getRoot();
         Screen.video(videos, "alps.mp4", 1, 2_000_000L);

@@ -104,14 +104,23 @@ public class Activity_FolderVideos extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            // With % on both sides, LIKE matches any path containing the folder path, subfolders
-            // included. Rows come newest first by DATE_TAKEN.
-            mCursor1 = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, MediaStore.Images.Media.DATA + " like?", new String[] {"%"+path+"%"}, MediaStore.Video.Media.DATE_TAKEN+" DESC");
-            modelPicturesList.clear();
-            modelAllContentList.clear();
+            // The two LIKE patterns keep the paths directly in the folder, so subfolders and
+            // folders whose path merely contains this one are left out. Rows come newest first by
+            // DATE_TAKEN.
+            mCursor1 = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, MediaStore.Images.Media.DATA + " like? and " + MediaStore.Images.Media.DATA + " not like?", new String[] {path+"/%", path+"/%/%"}, MediaStore.Video.Media.DATE_TAKEN+" DESC");
+            // The load reads and fills its own list; the adapter's lists are cleared and filled
+            // on the UI thread only.
+            final ArrayList<ModelVideos> videos = new ArrayList<>();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    modelPicturesList.clear();
+                    modelAllContentList.clear();
+                    adapterFolderVideos.notifyDataSetChanged();
+                }
+            });
 
-            if(mCursor1!=null){
-                mCursor1.moveToFirst();
+            if(mCursor1!=null && mCursor1.moveToFirst()){
 
                 ColumnIndexCache cache = new ColumnIndexCache();
 
@@ -140,7 +149,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
                         videoPath = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.DATA));
 
                         // Maps the MIME type to an extension, e.g. video/mp4 gives mp4, which is
-                        // appended to the title for display.
+                        // appended to the title for display. An unknown type appends none.
                         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
 
                         Log.d("vvideoos",duration+"");
@@ -165,13 +174,14 @@ public class Activity_FolderVideos extends AppCompatActivity {
 
                         String desiredOutcome = hour+":"+minute+":"+second;
                         String size = bytesToHuman(imgSize);
-                        ModelVideos modelVideos = new ModelVideos(column_id, size, 0, 0, title + "." + extension, dateTaken, videoPath, null, desiredOutcome, 0xc8c8c8, "", mimeType);
-                        modelPicturesList.add(modelVideos);
-                        modelAllContentList.add(column_id);
+                        final ModelVideos modelVideos = new ModelVideos(column_id, size, 0, 0, title + (extension == null ? "" : "." + extension), dateTaken, videoPath, null, desiredOutcome, 0xc8c8c8, "", mimeType);
+                        videos.add(modelVideos);
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                modelPicturesList.add(modelVideos);
+                                modelAllContentList.add(column_id);
                                 adapterFolderVideos.notifyDataSetChanged();
                             }
                         });
@@ -179,12 +189,12 @@ public class Activity_FolderVideos extends AppCompatActivity {
 
                 } while (mCursor1.moveToNext());
 
-                for(int i=0;i<modelPicturesList.size();i++){
+                for(int i=0;i<videos.size();i++){
 
 
                     // Second pass: looks up each listed video's thumbnail by its id. With no
                     // thumbnail row the path stays empty and the bitmap decodes to null.
-                    Cursor cursor = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + modelPicturesList.get(i).getId(), null, null);
+                    Cursor cursor = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + videos.get(i).getId(), null, null);
                     String imagePath;
                     if (cursor.moveToFirst()) {
                         imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
@@ -199,9 +209,9 @@ public class Activity_FolderVideos extends AppCompatActivity {
                     // to keep list memory small.
                     options.inSampleSize = 4;
                     Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
-                    modelPicturesList.get(i).setBmpPath(imagePath);
-                    modelPicturesList.get(i).setBmp(bitmap);
-                    modelPicturesList.get(i).setCardColor(0xc8c8c8);
+                    videos.get(i).setBmpPath(imagePath);
+                    videos.get(i).setBmp(bitmap);
+                    videos.get(i).setCardColor(0xc8c8c8);
 
                     // Copy of the loop index, since the Runnable can only capture an effectively
                     // final variable.
@@ -217,11 +227,11 @@ public class Activity_FolderVideos extends AppCompatActivity {
                 // Stores the indices gathered in this run for the next one.
                 saveMap(cache.mMap);
                 cache.clear();
+            }
 
-                if (mCursor1 != null) {
-                    mCursor1.close();
-                    mCursor1 = null;
-                }
+            if (mCursor1 != null) {
+                mCursor1.close();
+                mCursor1 = null;
             }
             Log.d("vvideoos",modelPicturesList.size() +" ");
             return "Executed";
@@ -331,6 +341,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
                 hiddenIdList.add(id);
             }while (cursor.moveToNext());
         }
+        cursor.close();
         askPermission();
     }
     public void askPermission(){

@@ -134,7 +134,7 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
 
     @Override
     public void onBindViewHolder(final AdapterVideos.MyViewHolder holder, int position) {
-        final ModelVideos m = modelVideosList.get(holder.getAdapterPosition());
+        final ModelVideos m = modelVideosList.get(position);
 
         holder.tv_title.setText(m.getTitle());
         holder.tv_duration.setText(m.getDuration());
