@@ -293,9 +293,20 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                       handler.removeCallbacks(runnableControls);
                       handler.postDelayed(runnableControls, 3000);
                       mediaPlayer = null;
-        Uri uri = Uri.parse(getUrlVideoRTSP(videoUrl));
-        videoView.setVideoURI(uri);
-        videoView.requestFocus();
+        // The link lookup makes a network request, so it runs off the main thread and the video
+        // is set once it answers.
+        new AsyncTask<String, Void, String>() {
+            @Override
+            protected String doInBackground(String... urls) {
+                return getUrlVideoRTSP(urls[0]);
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                videoView.setVideoURI(Uri.parse(result));
+                videoView.requestFocus();
+            }
+        }.execute(videoUrl);
         btn_play.setOnClickListener(new View.OnClickListener() {
                           @Override
                           public void onClick(View v) {
@@ -387,10 +398,11 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                           @Override
                           public void onStopTrackingTouch(SeekBar seekBar) {
                               // This writes the brightness back to the system setting on its 0–255
-                              // scale, so 0.5 becomes 127. Writing system settings needs the
-                              // write-settings permission to be granted to the app.
+                              // scale, so 0.5 becomes 127. The write is skipped unless the app has
+                              // been granted write-settings.
                               int brightnessValue = (int) (currentBrightness * 255);
-                              Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightnessValue);
+                              if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(Activity_LinkPlayer.this))
+                                  Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightnessValue);
                           }
                       });
                       // At this point currentBrightness briefly holds the raw system value on a

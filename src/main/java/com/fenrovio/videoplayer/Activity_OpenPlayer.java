@@ -350,9 +350,11 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // The system setting uses 0..255, so 0.5 gives 127.
+                // The system setting uses 0..255, so 0.5 gives 127. It is written only with the
+                // write-settings grant.
                 int brightnessLevel =(int) (currentBrightness * 255);
-                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,brightnessLevel);
+                if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(Activity_OpenPlayer.this))
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,brightnessLevel);
             }
         });
         currentBrightness = Settings.System.getInt(this.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS,0);

@@ -492,10 +492,11 @@ public class Activity_Player extends AppCompatActivity
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Writes the system setting on a 0..255 scale, so 0.4 becomes 102.
-                    // Settings.System.putInt needs the WRITE_SETTINGS grant and throws
-                    // SecurityException without it.
+                    // The write is skipped without the WRITE_SETTINGS grant, as putInt
+                    // would throw SecurityException.
                     int brightness = (int) (currentBrightness * 255f);
-                    android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, brightness);
+                    if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(Activity_Player.this))
+                        android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, brightness);
 
                 }
             });

@@ -91,4 +91,15 @@ public class OpenPlayerTest {
         assertEquals("No title", ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(0, historyRows());
     }
+
+    @Test
+    public void brightnessIsWrittenToTheSystemOnlyWithTheWriteSettingsGrant() throws Exception {
+        Host.install(folder.newFolder("Movies"));
+        Activity_OpenPlayer player = open(Uri.parse("content://media/external/video/media/99"));
+
+        Screen.writeSettings(false);
+        assertEquals(-1, Screen.dragBrightness(player, 40));
+        Screen.writeSettings(true);
+        assertEquals(102, Screen.dragBrightness(player, 40));
+    }
 }

@@ -195,6 +195,16 @@ public class PlayerTest {
     }
 
     @Test
+    public void brightnessIsWrittenToTheSystemOnlyWithTheWriteSettingsGrant() throws Exception {
+        Activity_Player player = start(0, videos("alpha", 5)).get();
+
+        Screen.writeSettings(false);
+        assertEquals(-1, Screen.dragBrightness(player, 40));
+        Screen.writeSettings(true);
+        assertEquals(102, Screen.dragBrightness(player, 40));
+    }
+
+    @Test
     public void rotateSwitchesBetweenSensorLandscapeAndPortrait() throws Exception {
         Activity_Player player = start(0, videos("alpha", 5)).get();
 

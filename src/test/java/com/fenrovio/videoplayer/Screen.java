@@ -1,11 +1,18 @@
 package com.fenrovio.videoplayer;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.database.Cursor;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
@@ -61,6 +68,23 @@ class Screen {
         int id = c.moveToFirst() ? c.getInt(0) : -1;
         c.close();
         return id;
+    }
+
+    /** Grants or withholds write-settings as the user would (withheld is a device's default). */
+    static void writeSettings(boolean granted) {
+        AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                RuntimeEnvironment.getApplication().getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
+    }
+
+    /** Drags a player's brightness bar to the progress and lets go; the system brightness after (-1 if unset). */
+    static int dragBrightness(Activity player, int progress) {
+        SeekBar bar = player.findViewById(R.id.seekBar_brightness);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
+        return Settings.System.getInt(player.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
     }
 
     static int count(Cursor c) {
