@@ -119,6 +119,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
 
     public static String getUrlVideoRTSP(String urlYoutube)
     {
+        HttpURLConnection urlConnection = null;
         try {
             String gdy = "http://gdata.youtube.com/feeds/api/videos/";
             DocumentBuilderFactory dbf = DocumentBuilderFactory
@@ -132,7 +133,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
             DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
             String id = extractYoutubeId(urlYoutube);
             URL url = new URL(gdy + id);
-            HttpURLConnection urlConnection = (HttpURLConnection) url
+            urlConnection = (HttpURLConnection) url
                     .openConnection();
             Document doc = documentBuilder.parse(urlConnection
                     .getInputStream());
@@ -163,6 +164,9 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
         return cursor;
         } catch (Exception ex) {
             Log.e("Get Url ViTSPExcn>", ex.toString());
+        } finally {
+            // Disconnecting also closes the connection's stream.
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return urlYoutube;
     }

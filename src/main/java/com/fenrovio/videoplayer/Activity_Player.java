@@ -1055,6 +1055,9 @@ public class Activity_Player extends AppCompatActivity
     }
 
     private class populateRecyclerView extends AsyncTask<String, Void, String> {
+        // Filled by doInBackground and copied to the activity only in onPostExecute, which a
+        // cancelled task never reaches, so an older task cannot overwrite a newer one's video.
+        String title, data;
 
         @Override
         protected void onProgressUpdate(Void... params) {
@@ -1071,12 +1074,14 @@ public class Activity_Player extends AppCompatActivity
             // Fills title and path from the media store row with this id. No row means "Failed".
             if (cursor != null && cursor.getCount() != 0) {
                 cursor.moveToFirst();
-                currentVideoTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
-                currentVideoData = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
+                data = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 Log.d("resultttt", "hello doing");
+                cursor.close();
 
                 return "Executed";
             } else {
+                if (cursor != null) cursor.close();
                 return "Failed";
             }
         }
@@ -1086,6 +1091,10 @@ public class Activity_Player extends AppCompatActivity
             Log.d("resultttt", "hello done");
             // On failure "loaded" stays false. Gestures stay ignored and the loading spinner stays
             // visible.
+            if (result.equals("Executed")) {
+                currentVideoTitle = title;
+                currentVideoData = data;
+            }
             if (result.equals("Executed") && currentVideoData != null) {
                 loaded = true;
                 progressbar_loading.setVisibility(View.GONE);
@@ -1115,6 +1124,7 @@ public class Activity_Player extends AppCompatActivity
                     int c = cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA);
                     thumb = cursor.getString(c);
                 }
+                cursor.close();
                 // A history row is written only when database.getAHiddenData returns no rows for
                 // this id. The timestamp is stored as epoch milliseconds in a string.
                 Cursor cursor1 = database.getAHiddenData(currentVideoId);
@@ -1124,6 +1134,7 @@ public class Activity_Player extends AppCompatActivity
                         database.updateHistoryData(currentVideoId, currentVideoTitle, thumb, String.valueOf(calendar.getTimeInMillis()));
                     }
                 }
+                cursor1.close();
             }
         }
 
