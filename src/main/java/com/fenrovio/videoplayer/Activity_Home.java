@@ -96,10 +96,10 @@ public class Activity_Home extends AppCompatActivity {
         placeholderResId = drawableArray.getResourceId(0, 0);
         drawableArray.recycle();
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout_home);
-        imgView_cover = (ImageView) findViewById(R.id.imgView_cover);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout_home);
-        viewPager = (ViewPager) findViewById(R.id.viewPager_home);
+        appBarLayout = findViewById(R.id.appBarLayout_home);
+        imgView_cover = findViewById(R.id.imgView_cover);
+        tabLayout = findViewById(R.id.tabLayout_home);
+        viewPager = findViewById(R.id.viewPager_home);
 
         viewPager.setAdapter(new HomePagerAdapter(getSupportFragmentManager()));
         // Keeps every page's view: Fragment_Folder runs its one-shot loader from onCreateView.

@@ -209,20 +209,20 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                       database = new DatabaseClass(Activity_LinkPlayer.this);
                       sharedPreferences = getSharedPreferences("sharedPrefs", MODE_PRIVATE);
                       audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                      videoView = (VideoView) findViewById(R.id.videoView);
+                      videoView = findViewById(R.id.videoView);
                       gestureDetector = new GestureDetectorCompat(this, this);
-                      progressbar_loading = (ProgressBar) findViewById(R.id.progressBar_loadingVideo);
-                      btn_play = (ImageButton) findViewById(R.id.btn_play);
-                      btn_pause = (ImageButton) findViewById(R.id.btn_pause);
-                      btn_lock = (ImageButton) findViewById(R.id.btn_lock);
-                      btn_unlock = (ImageButton) findViewById(R.id.btn_unlock);
-                      btn_rotate = (ImageButton) findViewById(R.id.btn_rotate);
-                      relativeLayout_controls = (RelativeLayout) findViewById(R.id.relativeLayout_controls);
-                      relativeLayout = (RelativeLayout) findViewById(R.id.rellay_volbright);
-                      rellay_tip = (RelativeLayout) findViewById(R.id.rellay_tip);
-                      seekBar_player = (SeekBar) findViewById(R.id.seekBar_player);
-                      seekBar_brightness = (SeekBar) findViewById(R.id.seekBar_brightness);
-                      seekBar_volume = (SeekBar) findViewById(R.id.seekBar_volume);
+                      progressbar_loading = findViewById(R.id.progressBar_loadingVideo);
+                      btn_play = findViewById(R.id.btn_play);
+                      btn_pause = findViewById(R.id.btn_pause);
+                      btn_lock = findViewById(R.id.btn_lock);
+                      btn_unlock = findViewById(R.id.btn_unlock);
+                      btn_rotate = findViewById(R.id.btn_rotate);
+                      relativeLayout_controls = findViewById(R.id.relativeLayout_controls);
+                      relativeLayout = findViewById(R.id.rellay_volbright);
+                      rellay_tip = findViewById(R.id.rellay_tip);
+                      seekBar_player = findViewById(R.id.seekBar_player);
+                      seekBar_brightness = findViewById(R.id.seekBar_brightness);
+                      seekBar_volume = findViewById(R.id.seekBar_volume);
 
                       // The tip shows until the user taps "got it", which stores firstTipDone
                       // permanently.
@@ -233,7 +233,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                           rellay_tip.setVisibility(View.GONE);
                       }
 
-                      btn_gotIt = (Button) findViewById(R.id.btn_gotit);
+                      btn_gotIt = findViewById(R.id.btn_gotit);
                       btn_gotIt.setOnClickListener(new View.OnClickListener() {
                           @Override
                           public void onClick(View v) {
@@ -244,10 +244,10 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                           }
                       });
 
-                      img_brightVolIndicator = (ImageView) findViewById(R.id.imgView_controlIndicator);
-                      tv_brightVolPer = (TextView) findViewById(R.id.tv_volbrightper);
-                      tv_title = (TextView) findViewById(R.id.tv_title);
-                      tv_duration = (TextView) findViewById(R.id.tv_duration);
+                      img_brightVolIndicator = findViewById(R.id.imgView_controlIndicator);
+                      tv_brightVolPer = findViewById(R.id.tv_volbrightper);
+                      tv_title = findViewById(R.id.tv_title);
+                      tv_duration = findViewById(R.id.tv_duration);
 
                       DisplayMetrics displayMetrics = new DisplayMetrics();
                       getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -825,14 +825,14 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                                     // zero offset. Dragging right 150 px gives deltaX = -150,
                                     // value -50, and with skipValue 555 a seek of 27750 ms forward
                                     // from current.
-                                    gestureSeek((int) (deltaX + 100));
+                                    gestureSeek(deltaX + 100);
 
                                 } else if (firstThreshold==1) {
 
-                                    gestureSeek((int) (deltaX + 100));
+                                    gestureSeek(deltaX + 100);
                                 } else if (firstThreshold ==2) {
 
-                                    gestureSeek((int) (deltaX - 100));
+                                    gestureSeek(deltaX - 100);
                                 }
 
                             } else {
@@ -840,15 +840,15 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                                 if (firstThreshold==0) {
 
                                     firstThreshold = 2;
-                                    gestureSeek((int) (deltaX - 100));
+                                    gestureSeek(deltaX - 100);
 
                                 } else if (firstThreshold==1) {
 
-                                    gestureSeek((int) (deltaX + 100));
+                                    gestureSeek(deltaX + 100);
 
                                 } else if (firstThreshold==2) {
 
-                                    gestureSeek((int) (deltaX - 100));
+                                    gestureSeek(deltaX - 100);
 
                                 }
 

@@ -360,7 +360,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
         currentBrightness = Settings.System.getInt(this.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS,0);
         // Converts the system value from 0..255 to the seek bar's 0..100. For example, 128 gives
         // 50. A missing setting reads as 0.
-        currentBrightnessValue = ((float)currentBrightness/255)*100;
+        currentBrightnessValue = (currentBrightness/255)*100;
         seekBar_brightness.setProgress((int)currentBrightnessValue);
         btn_lock.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -296,26 +296,26 @@ public class Activity_Player extends AppCompatActivity
         playlistPostion = getIntent().getExtras().getInt("video");
         modelVideosList = getIntent().getIntegerArrayListExtra("array");
         audioManager = ((AudioManager) this.getSystemService(Context.AUDIO_SERVICE));
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         gestureDetector = new GestureDetectorCompat(this, this);
-        progressbar_loading = (ProgressBar) findViewById(R.id.progressBar_loadingVideo);
-        btn_play = (ImageButton) findViewById(R.id.btn_play);
-        btn_pause = (ImageButton) findViewById(R.id.btn_pause);
-        btn_next = (ImageButton) findViewById(R.id.btn_next);
-        btn_back = (ImageButton) findViewById(R.id.btn_back);
-        btn_lock = (ImageButton) findViewById(R.id.btn_lock);
-        btn_unlock = (ImageButton) findViewById(R.id.btn_unlock);
-        btn_rotate = (ImageButton) findViewById(R.id.btn_rotate);
-        rellay_backSkip = (RelativeLayout) findViewById(R.id.rellay_backskip);
-        rellay_nextSkip = (RelativeLayout) findViewById(R.id.rellay_nextskip);
+        progressbar_loading = findViewById(R.id.progressBar_loadingVideo);
+        btn_play = findViewById(R.id.btn_play);
+        btn_pause = findViewById(R.id.btn_pause);
+        btn_next = findViewById(R.id.btn_next);
+        btn_back = findViewById(R.id.btn_back);
+        btn_lock = findViewById(R.id.btn_lock);
+        btn_unlock = findViewById(R.id.btn_unlock);
+        btn_rotate = findViewById(R.id.btn_rotate);
+        rellay_backSkip = findViewById(R.id.rellay_backskip);
+        rellay_nextSkip = findViewById(R.id.rellay_nextskip);
         view_darkCover = findViewById(R.id.view_darkCover);
         rellay_backSkip.setVisibility(View.INVISIBLE);
         rellay_nextSkip.setVisibility(View.INVISIBLE);
         view_darkCover.setVisibility(View.INVISIBLE);
-        relativeLayout_controls = (RelativeLayout) findViewById(R.id.relativeLayout_controls);
-        relativeLayout = (RelativeLayout) findViewById(R.id.rellay_volbright);
-        rellay_tip = (RelativeLayout) findViewById(R.id.rellay_tip);
-        ImageView imgViewTip = (ImageView) findViewById(R.id.imgViewTip);
+        relativeLayout_controls = findViewById(R.id.relativeLayout_controls);
+        relativeLayout = findViewById(R.id.rellay_volbright);
+        rellay_tip = findViewById(R.id.rellay_tip);
+        ImageView imgViewTip = findViewById(R.id.imgViewTip);
         Glide.with(this).load(R.drawable.img_tip).into(imgViewTip);
         // The tip overlay stays until "firstTipDone" is stored by the got-it button.
         if (!sharedPreferences.getBoolean("firstTipDone", false)) {
@@ -324,12 +324,12 @@ public class Activity_Player extends AppCompatActivity
         } else {
             rellay_tip.setVisibility(View.GONE);
         }
-        seekBar_player = (SeekBar) findViewById(R.id.seekBar_player);
-        seekBar_brightness = (SeekBar) findViewById(R.id.seekBar_brightness);
-        seekBar_volume = (SeekBar) findViewById(R.id.seekBar_volume);
-        img_brightVolIndicator = (ImageView) findViewById(R.id.imgView_controlIndicator);
-        tv_brightVolPer = (TextView) findViewById(R.id.tv_volbrightper);
-        btn_gotIt = (Button) findViewById(R.id.btn_gotit);
+        seekBar_player = findViewById(R.id.seekBar_player);
+        seekBar_brightness = findViewById(R.id.seekBar_brightness);
+        seekBar_volume = findViewById(R.id.seekBar_volume);
+        img_brightVolIndicator = findViewById(R.id.imgView_controlIndicator);
+        tv_brightVolPer = findViewById(R.id.tv_volbrightper);
+        btn_gotIt = findViewById(R.id.btn_gotit);
         btn_gotIt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -341,8 +341,8 @@ public class Activity_Player extends AppCompatActivity
                 rellay_tip.setVisibility(View.GONE);
             }
         });
-        tv_duration = (TextView) findViewById(R.id.tv_duration);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_duration = findViewById(R.id.tv_duration);
+        tv_title = findViewById(R.id.tv_title);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

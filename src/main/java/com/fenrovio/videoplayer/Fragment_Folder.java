@@ -79,7 +79,7 @@ public class Fragment_Folder extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_folder, parent, false);
 
 
-        recyclerView_folders = (RecyclerView) rootView.findViewById(R.id.recyclerView_foldersList);
+        recyclerView_folders = rootView.findViewById(R.id.recyclerView_foldersList);
 
         // New Layout
         LinearLayoutManager _manager = new LinearLayoutManager(getActivity());
@@ -93,7 +93,7 @@ public class Fragment_Folder extends Fragment {
         recyclerView_folders.setAdapter(adapterFolders);
 
 
-        linlay_null = (LinearLayout) rootView.findViewById(R.id.linlay_null);  // Show this when no folder in list
+        linlay_null = rootView.findViewById(R.id.linlay_null);  // Show this when no folder in list
 
 
 

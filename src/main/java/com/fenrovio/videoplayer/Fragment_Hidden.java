@@ -101,7 +101,7 @@ public class Fragment_Hidden extends Fragment {
         int mNoOfColumnsDef = Fragment_MyLibrary.calculateNoOfColumns(getActivity());
         mGridLayoutManagerDef = new GridLayoutManager(getActivity(), mNoOfColumnsDef);
 
-        recyclerView_hidden = (RecyclerView) rootView.findViewById(R.id.recyclerView_hiddenList);
+        recyclerView_hidden = rootView.findViewById(R.id.recyclerView_hiddenList);
 
         mCurrentLayoutManager = mGridLayoutManagerDef;
         currlayman = mGridLayoutManagerDef;
@@ -117,7 +117,7 @@ public class Fragment_Hidden extends Fragment {
         recyclerView_hidden.setAdapter(adapterHidden);
 
 
-        linlay_null = (LinearLayout) rootView.findViewById(R.id.linlay_null);
+        linlay_null = rootView.findViewById(R.id.linlay_null);
 
         return rootView;
     }

@@ -51,7 +51,7 @@ public class Fragment_History extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_historyList);
+        recyclerView = rootView.findViewById(R.id.recyclerView_historyList);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -66,7 +66,7 @@ public class Fragment_History extends Fragment {
         adapterHistory = new AdapterHistory(modelHistoryList, modelAllContentList, getActivity(), recyclerView);
         recyclerView.setAdapter(adapterHistory);
 
-        linlay_null = (LinearLayout) rootView.findViewById(R.id.linlay_null);
+        linlay_null = rootView.findViewById(R.id.linlay_null);
 
         return rootView;
     }

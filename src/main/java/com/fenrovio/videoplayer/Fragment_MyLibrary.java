@@ -286,9 +286,9 @@ public class Fragment_MyLibrary extends Fragment {
 
                         // Duration is in milliseconds. For example, 3725000 gives h=1, m=2, s=5,
                         // shown as "1:02:05", and 125000 gives "2:05".
-                        int s = (int) (duration / 1000) % 60;
-                        int m = (int) ((duration / (1000 * 60)) % 60);
-                        int h = (int) ((duration / (1000 * 60 * 60)) % 24);
+                        int s = duration / 1000 % 60;
+                        int m = (duration / (1000 * 60)) % 60;
+                        int h = (duration / (1000 * 60 * 60)) % 24;
 
                         String mDuration;
 

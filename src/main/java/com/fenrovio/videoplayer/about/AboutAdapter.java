@@ -38,10 +38,10 @@ public class AboutAdapter extends RecyclerView.Adapter<AboutAdapter.MyViewHolder
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.tv_aboutTitle);
-            subtitle = (TextView) itemView.findViewById(R.id.tv_aboutSubTitle);
-            imageView = (ImageView) itemView.findViewById(R.id.imgView_aboutRow);
-            relativeLayout = (RelativeLayout) itemView.findViewById(R.id.row_about);
+            title = itemView.findViewById(R.id.tv_aboutTitle);
+            subtitle = itemView.findViewById(R.id.tv_aboutSubTitle);
+            imageView = itemView.findViewById(R.id.imgView_aboutRow);
+            relativeLayout = itemView.findViewById(R.id.row_about);
 
         }
     }

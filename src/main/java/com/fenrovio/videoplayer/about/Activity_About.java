@@ -47,7 +47,7 @@ public class Activity_About extends AppCompatActivity {
         aboutModelList.add(new AboutModel(5, R.drawable.ic_about_item, 1, "Developer", "Find the developer online"));
         aboutModelList.add(new AboutModel(6, R.drawable.ic_about_item, 1, "Share", "Recommend this app to a friend"));
 
-        recyclerView_about = (RecyclerView) findViewById(R.id.recyclerView_about);
+        recyclerView_about = findViewById(R.id.recyclerView_about);
         recyclerView_about.setLayoutManager(new LinearLayoutManager(this));
         aboutAdapter = new AboutAdapter(aboutModelList, this, recyclerView_about);
         recyclerView_about.setAdapter(aboutAdapter);

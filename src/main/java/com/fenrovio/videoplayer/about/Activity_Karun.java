@@ -27,11 +27,11 @@ public class Activity_Karun extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_karun);
 
-        rellay_fb = (CardView) findViewById(R.id.cardView_fb);
-        rellay_tw = (CardView) findViewById(R.id.cardView_tw);
-        rellay_ig = (CardView) findViewById(R.id.cardView_ig);
-        rellay_yt = (CardView) findViewById(R.id.cardView_yt);
-        rellay_ie = (CardView) findViewById(R.id.cardView_ie);
+        rellay_fb = findViewById(R.id.cardView_fb);
+        rellay_tw = findViewById(R.id.cardView_tw);
+        rellay_ig = findViewById(R.id.cardView_ig);
+        rellay_yt = findViewById(R.id.cardView_yt);
+        rellay_ie = findViewById(R.id.cardView_ie);
 
         links = new com.fenrovio.videoplayer.about.Links();
 

@@ -294,7 +294,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
 
         database = new DatabaseClass(this);
 
-        recyclerView_folderVideosList = (RecyclerView)findViewById(R.id.recyclerView_folderVideosList);
+        recyclerView_folderVideosList = findViewById(R.id.recyclerView_folderVideosList);
         LinearLayoutManager lm = new LinearLayoutManager(this);
         recyclerView_folderVideosList.setLayoutManager(lm);
         recyclerView_folderVideosList.setItemViewCacheSize(20);
@@ -308,7 +308,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
         // videos are known before rows are read.
         populateHiddenData();
 
-        mAdView = (AdView) findViewById(R.id.adView_folderVideos);
+        mAdView = findViewById(R.id.adView_folderVideos);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // The ad view is shown only once an ad loads, and removed from the layout on failure.

@@ -51,11 +51,11 @@ public class AdapterHidden extends RecyclerView.Adapter<AdapterHidden.MyViewHold
 
         public MyViewHolder(View v) {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.imgView_thumb);
-            tv_title = (TextView) v.findViewById(R.id.tv_title);
-            tv_resolution = (TextView) v.findViewById(R.id.tv_resolution);
-            tv_duration = (TextView) v.findViewById(R.id.tv_duration);
-            imgView_check = (ImageView) v.findViewById(R.id.imgView_check);
+            imageView = v.findViewById(R.id.imgView_thumb);
+            tv_title = v.findViewById(R.id.tv_title);
+            tv_resolution = v.findViewById(R.id.tv_resolution);
+            tv_duration = v.findViewById(R.id.tv_duration);
+            imgView_check = v.findViewById(R.id.imgView_check);
         }
 
         /**

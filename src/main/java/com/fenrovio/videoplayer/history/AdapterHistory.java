@@ -41,9 +41,9 @@ public class AdapterHistory extends RecyclerView.Adapter<AdapterHistory.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            imgView = (ImageView) view.findViewById(R.id.imgView_thumb);
-            tv_title = (TextView) view.findViewById(R.id.tv_title);
-            cardView = (CardView) view.findViewById(R.id.cardView_itemHistory);
+            imgView = view.findViewById(R.id.imgView_thumb);
+            tv_title = view.findViewById(R.id.tv_title);
+            cardView = view.findViewById(R.id.cardView_itemHistory);
         }
     }
 

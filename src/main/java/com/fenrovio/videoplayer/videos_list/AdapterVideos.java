@@ -63,13 +63,13 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
 
         public MyViewHolder(View v) {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.imgView_thumb);
-            tv_title = (TextView) v.findViewById(R.id.tv_title);
-            tv_resolution = (TextView) v.findViewById(R.id.tv_resolution);
-            tv_duration = (TextView) v.findViewById(R.id.tv_duration);
-            cardView = (CardView) v.findViewById(R.id.cardView_itemVideo);
-            imgView_check = (ImageView) v.findViewById(R.id.imgView_check);
-            linlay_color = (LinearLayout) v.findViewById(R.id.linlay1);
+            imageView = v.findViewById(R.id.imgView_thumb);
+            tv_title = v.findViewById(R.id.tv_title);
+            tv_resolution = v.findViewById(R.id.tv_resolution);
+            tv_duration = v.findViewById(R.id.tv_duration);
+            cardView = v.findViewById(R.id.cardView_itemVideo);
+            imgView_check = v.findViewById(R.id.imgView_check);
+            linlay_color = v.findViewById(R.id.linlay1);
         }
 
         /**
