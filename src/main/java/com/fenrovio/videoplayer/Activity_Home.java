@@ -67,7 +67,7 @@ public class Activity_Home extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferences = getSharedPreferences("sortingPrefs", 0);
+        sharedPreferences = getSharedPreferences("sortingPrefs", Context.MODE_PRIVATE);
         sharedPreferences_hidden = getSharedPreferences(Fragment_Hidden.SP_NAME_PREFS, Context.MODE_PRIVATE);
         // Must run before setContentView so the inflated views take the chosen theme.
         theme();

@@ -266,7 +266,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                               brightnessSkip = Float.valueOf(100) / verticalHeight;
 
                               // Ensure you call it only once :
-                              if (Build.VERSION.SDK_INT < 16) {
+                              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                   // Before API 16 the removal method only exists under this older
                                   // name. Removing the listener makes these values get computed
                                   // once, from the first layout.
@@ -405,7 +405,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                               // scale, so 0.5 becomes 127. The write is skipped unless the app has
                               // been granted write-settings.
                               int brightnessValue = (int) (currentBrightness * 255);
-                              if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(Activity_LinkPlayer.this))
+                              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(Activity_LinkPlayer.this))
                                   Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightnessValue);
                           }
                       });

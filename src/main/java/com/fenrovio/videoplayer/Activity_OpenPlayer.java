@@ -353,7 +353,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
                 // The system setting uses 0..255, so 0.5 gives 127. It is written only with the
                 // write-settings grant.
                 int brightnessLevel =(int) (currentBrightness * 255);
-                if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(Activity_OpenPlayer.this))
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(Activity_OpenPlayer.this))
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,brightnessLevel);
             }
         });

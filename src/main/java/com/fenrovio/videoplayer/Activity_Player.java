@@ -360,9 +360,9 @@ public class Activity_Player extends AppCompatActivity
                 brightnessSkip = Float.valueOf(100) / verticalHeight;
                 // The listener is removed after its first pass, so these ratios are computed once.
                 // Below API 16 only the older method name exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     relativeLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     relativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 Log.d("volumee", "volProgress " + volSkip);
@@ -495,7 +495,7 @@ public class Activity_Player extends AppCompatActivity
                     // The write is skipped without the WRITE_SETTINGS grant, as putInt
                     // would throw SecurityException.
                     int brightness = (int) (currentBrightness * 255f);
-                    if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(Activity_Player.this))
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(Activity_Player.this))
                         android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, brightness);
 
                 }

@@ -492,7 +492,7 @@ public class Fragment_MyLibrary extends Fragment {
      */
     public void askPermission() {
         Log.d("execute", "calledd");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED) {
@@ -732,7 +732,7 @@ public class Fragment_MyLibrary extends Fragment {
     public void deleteVidFiles(ArrayList<ModelVideos> apDeleteVideos){
         selToDelete = new ArrayList<>(apDeleteVideos);
 
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             int deletedCount = 0;
 
             for (int i = 0; i < selToDelete.size(); i++) {
@@ -778,7 +778,7 @@ public class Fragment_MyLibrary extends Fragment {
             } else {
                 Toast.makeText(getActivity(), "Some files could not be deleted.", Toast.LENGTH_SHORT).show();
             }
-        } else if(Build.VERSION.SDK_INT >= 21){
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             SharedPreferences sharedPrefs = getActivity().getSharedPreferences("sdPermissionURI", Context.MODE_PRIVATE);
             String rootUri = sharedPrefs.getString("uri", "");
 
@@ -822,7 +822,7 @@ public class Fragment_MyLibrary extends Fragment {
 
     ArrayList<ModelVideos> selToDelete = new ArrayList<>();
 
-    @RequiresApi(19)
+    @RequiresApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // 42 matches the request made from deleteVidFiles. The picked URI is saved so later

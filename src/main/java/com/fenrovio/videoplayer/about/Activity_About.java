@@ -1,5 +1,6 @@
 package com.fenrovio.videoplayer.about;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -27,7 +28,7 @@ public class Activity_About extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferences = getSharedPreferences("sortingPrefs", 0);
+        sharedPreferences = getSharedPreferences("sortingPrefs", Context.MODE_PRIVATE);
         theme();
         setContentView(R.layout.activity_about);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -279,7 +279,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferences = getSharedPreferences("sortingPrefs",0);
+        sharedPreferences = getSharedPreferences("sortingPrefs", Context.MODE_PRIVATE);
         // Must run before setContentView so the inflated views take the chosen theme. With no
         // saved value the theme is dark.
         theme();
@@ -349,7 +349,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
 
         // Below API 23 storage permission is granted at install, so the query starts straight
         // away.
-        if (Build.VERSION.SDK_INT >= 23) { // Marshmallow
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 

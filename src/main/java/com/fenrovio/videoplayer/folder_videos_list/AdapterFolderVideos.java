@@ -63,7 +63,7 @@ public class AdapterFolderVideos extends RecyclerView.Adapter<AdapterFolderVideo
                 // reports where it is now. -1 means the holder is detached from any item, and
                 // nothing is started.
                 int adapterPosition = holder.getAdapterPosition();
-                if (adapterPosition != -1) {
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     Intent intent = new Intent(view.getContext(), Activity_Player.class);
                     intent.putExtra("video",adapterPosition);
                     intent.putIntegerArrayListExtra("array", modelAllContentList);

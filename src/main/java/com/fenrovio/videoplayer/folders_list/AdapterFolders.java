@@ -73,7 +73,7 @@ public class AdapterFolders extends RecyclerView.Adapter<AdapterFolders.MyViewHo
                 // The position only gates the tap, so a detached holder (-1) does nothing. Path
                 // and name come from the folder captured when the row was bound.
                 int adapterPosition = holder.getAdapterPosition();
-                if (adapterPosition != -1) {
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     Intent intent = new Intent(view.getContext(), Activity_FolderVideos.class);
                     intent.putExtra("folderPath", folder.getPath());
                     intent.putExtra("folderName", folder.getName());
