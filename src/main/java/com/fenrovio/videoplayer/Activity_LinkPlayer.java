@@ -87,7 +87,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
             MediaStore.MediaColumns.DATA
     };
 
-    populateRecyclerView populateRecyclerView;
+    LoadVideoTask loadVideoTask;
     GestureDetectorCompat gestureDetector;
 
 
@@ -121,7 +121,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
     {
         HttpURLConnection urlConnection = null;
         try {
-            String gdy = "http://gdata.youtube.com/feeds/api/videos/";
+            String feedUrl = "http://gdata.youtube.com/feeds/api/videos/";
             DocumentBuilderFactory dbf = DocumentBuilderFactory
                     .newInstance();
             // Refuse DOCTYPE declarations so no external entities get resolved
@@ -132,17 +132,17 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
             dbf.setExpandEntityReferences(false);
             DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
             String id = extractYoutubeId(urlYoutube);
-            URL url = new URL(gdy + id);
+            URL url = new URL(feedUrl + id);
             urlConnection = (HttpURLConnection) url
                     .openConnection();
             Document doc = documentBuilder.parse(urlConnection
                     .getInputStream());
             Element el = doc.getDocumentElement();
             NodeList list = el.getElementsByTagName("media:content");
-            String cursor = urlYoutube;
-            // cursor ends up holding the url of the last media:content entry that has a yt:format
-            // attribute. The first entry whose yt:format is "1" is returned at once. An entry with
-            // yt:format but no url keeps the previous cursor value.
+            String mediaUrl = urlYoutube;
+            // mediaUrl ends up holding the url of the last media:content entry that has a
+            // yt:format attribute. The first entry whose yt:format is "1" is returned at once. An
+            // entry with yt:format but no url keeps the previous mediaUrl value.
             for (int i = 0; i < list.getLength(); i++) {
                 Node node = list.item(i);
                 if (node != null) {
@@ -155,13 +155,13 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                     if (maps.containsKey("yt:format")) {
                         String f = maps.get("yt:format");
                         if (maps.containsKey("url"))
-                        {cursor = maps.get("url"); }
+                        {mediaUrl = maps.get("url"); }
                         if (f.equals("1"))
-                        {return cursor;}
+                        {return mediaUrl;}
                     }
                 }
             }
-        return cursor;
+        return mediaUrl;
         } catch (Exception ex) {
             Log.e("Get Url ViTSPExcn>", ex.toString());
         } finally {
@@ -182,9 +182,9 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
             if (query != null) {
                 String[] param = query.split("&");
                 for (String row : param) {
-                    String[] param1 = row.split("=");
-                    if (param1[0].equals("v")) {
-                        id = param1[1];
+                    String[] pair = row.split("=");
+                    if (pair[0].equals("v")) {
+                        id = pair[1];
                     }
                 }
             } else {
@@ -568,14 +568,13 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
     };
 
     public void updateSeekbar(int progress){
-        final int progress1 = progress;
         seekBar_player.post(new Runnable() {
             public void run() {
-                seekBar_player.setProgress(progress1);
-                tv_duration.setText(getDurationFromMills(progress1) + " / " + getDurationFromMills(duration));
+                seekBar_player.setProgress(progress);
+                tv_duration.setText(getDurationFromMills(progress) + " / " + getDurationFromMills(duration));
             }
         });
-        Log.d("flinggg", "progressss " + progress1);
+        Log.d("flinggg", "progressss " + progress);
     }
 
     boolean scrolling = false;
@@ -975,7 +974,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
      * This looks up the title and file path of currentVideoId in the media store. On success it
      * loads that file and records a history entry.
      */
-    private class populateRecyclerView extends AsyncTask<String, Void, String> {
+    private class LoadVideoTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... strings) {
@@ -1024,11 +1023,11 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
 
                 }
 
-                Cursor imgCursor = database.getAHiddenData(currentVideoId);
+                Cursor hiddenCursor = database.getAHiddenData(currentVideoId);
 
                 // A history row is written only when getAHiddenData returns no rows. If the insert
                 // reports failure, the existing row is updated instead.
-                if (imgCursor.getCount() == 0){
+                if (hiddenCursor.getCount() == 0){
 
                     Calendar cal = Calendar.getInstance();
 

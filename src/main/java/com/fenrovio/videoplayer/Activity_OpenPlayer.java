@@ -72,7 +72,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
     long videoId,currentVideoId;
     Uri currentUri;
     String currentVideoTitle,currentVideoData;
-    populateRecyclerView populateRecyclerView;
+    LoadVideoTask loadVideoTask;
     Button btn_gotIt;
     String[] mProjection = {MediaStore.MediaColumns._ID, MediaStore.Video.VideoColumns.TITLE,MediaStore.Video.VideoColumns.DATA};
 ////////////////////////////////////////////////SEEKBAR UPDATE THREAD/////////////////////////////////////////////////////////////////////////
@@ -401,10 +401,10 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
         });
 
     }
-    public void load(Uri listOfFiles){
+    public void load(Uri uri){
         // getFileName must run first. It sets isContent, currentVideoId, noId and
         // currentVideoTitle, which the queries and history write below use.
-        tv_title.setText(getFileName(listOfFiles));
+        tv_title.setText(getFileName(uri));
         if (isContent){
             String thumbnailPath="";
             Cursor thumbCursor = getContentResolver()
@@ -440,7 +440,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
         // Clearing mediaPlayer makes play, pause and seeking no-ops until onPrepared hands over
         // the new player.
         mediaPlayer = null;
-        videoView.setVideoURI(listOfFiles);
+        videoView.setVideoURI(uri);
         videoView.requestFocus();
     }
 
@@ -913,36 +913,35 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
      * Looks up the row for currentVideoId in the background, then loads its DATA path on the UI
      * thread. The result string "Executed" or "Failed" tells onPostExecute which case applies.
      */
-    private class populateRecyclerView extends AsyncTask<String, Void, String> {
+    private class LoadVideoTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... values) {
-            Cursor cursor1 = getContentResolver().query(
+            Cursor cursor = getContentResolver().query(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     mProjection,MediaStore.Video.Media._ID +" = "+ currentVideoId,
                     null,
                     null
             );
-                if (cursor1.getCount() != 0){
-                    cursor1.moveToFirst();
-                    currentVideoTitle = cursor1.getString(cursor1.getColumnIndex(MediaStore.MediaColumns.TITLE));
-                    currentVideoData = cursor1.getString(cursor1.getColumnIndex(MediaStore.MediaColumns.DATA));
+                if (cursor.getCount() != 0){
+                    cursor.moveToFirst();
+                    currentVideoTitle = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.TITLE));
+                    currentVideoData = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
                     Log.d("resultttt","hello doing");
                     return "Executed";
 
                 }
                 else {
-                    if (cursor1 != null){
-                        cursor1.close();
+                    if (cursor != null){
+                        cursor.close();
                     }
                     return  "Failed";
                 }
         }
 
         @Override
-        protected void onPostExecute(String fileName) {
+        protected void onPostExecute(String result) {
             Log.d("resultttt","hello done");
-            // The parameter holds the status string from doInBackground, not a file name.
-            if (fileName.equals("Executed")){
+            if (result.equals("Executed")){
                 loaded = true;
                 progressbar_loading.setVisibility(View.GONE);
                 relativeLayout_controls.setVisibility(View.GONE);

@@ -54,7 +54,7 @@ public class Activity_Player extends AppCompatActivity
 
     public static String[] thumbColumns = {MediaStore.Video.Thumbnails.DATA};
     DatabaseClass database;
-    populateRecyclerView populateRecyclerView;
+    LoadVideoTask loadVideoTask;
     String[] mProjection = {
             MediaStore.Video.Media._ID,
             MediaStore.Video.Media.TITLE,
@@ -88,9 +88,9 @@ public class Activity_Player extends AppCompatActivity
                         updateSeekbar(mediaPlayer.getCurrentPosition());
                         handler.removeCallbacks(runnable);
                         handler.postDelayed(runnable, 5);
-                        saveGarneBelaBho++;
+                        pollsSinceSave++;
                         // periodically stores the playback position
-                        if (saveGarneBelaBho > 450) {
+                        if (pollsSinceSave > 450) {
                             // A position within the first minute is stored as 0, so reopening such
                             // a video starts from the beginning with no resume toast.
                             if (current > 60000) {
@@ -106,7 +106,7 @@ public class Activity_Player extends AppCompatActivity
                                     database.updateVideoTimeData(currentVideoId, 0);
                                 }
                             }
-                            saveGarneBelaBho = 0;
+                            pollsSinceSave = 0;
 
                         }
                     }
@@ -200,7 +200,7 @@ public class Activity_Player extends AppCompatActivity
     };
     boolean scrolling = false;
     // "current" is the playback position in ms. It is the base for tap skips and drag seeking.
-    int playlistPostion, current, volbrightControl, lastSeek;
+    int playlistPosition, current, volbrightControl, lastSeek;
     float currentVolume, volSkip, skipValue, currentBrightness, currentBrightnessValue, brightnessSkip;
     int playDoubleTapCount = 0;
     Runnable runnableDoubleTapPlay = new Runnable() {
@@ -236,7 +236,7 @@ public class Activity_Player extends AppCompatActivity
     boolean nextback = false;
     // direction is 0 for a vertical gesture and 1 for a horizontal one. firstThreshold is 0 until
     // a horizontal drag picks a side.
-    int verticalHeight, saveGarneBelaBho = 0, firstThreshold = 0,direction;
+    int verticalHeight, pollsSinceSave = 0, firstThreshold = 0,direction;
     Runnable runnableSkip = new Runnable() {
         @Override
         public void run() {
@@ -263,19 +263,19 @@ public class Activity_Player extends AppCompatActivity
         super.onResume();
         // The lookup task always reruns on resume. It reloads the video URI, which triggers
         // onPrepared again. Cancelling the previous task keeps its onPostExecute from running.
-        if (populateRecyclerView != null) {
-            populateRecyclerView.cancel(true);
+        if (loadVideoTask != null) {
+            loadVideoTask.cancel(true);
         }
-        populateRecyclerView = new populateRecyclerView();
-        populateRecyclerView.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        loadVideoTask = new LoadVideoTask();
+        loadVideoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
 
 
     @Override
     public void onDestroy() {
 
-        if (populateRecyclerView != null) {
-            populateRecyclerView.cancel(true);
+        if (loadVideoTask != null) {
+            loadVideoTask.cancel(true);
         }
 
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Activity_Player extends AppCompatActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         database = new DatabaseClass(this);
         sharedPreferences = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
-        playlistPostion = getIntent().getExtras().getInt("video");
+        playlistPosition = getIntent().getExtras().getInt("video");
         modelVideosList = getIntent().getIntegerArrayListExtra("array");
         audioManager = ((AudioManager) this.getSystemService(Context.AUDIO_SERVICE));
         videoView = findViewById(R.id.videoView);
@@ -371,12 +371,12 @@ public class Activity_Player extends AppCompatActivity
         });
         // The index from the "video" extra must fall inside the "array" id list, otherwise the
         // activity closes.
-        if (modelVideosList.size() <= playlistPostion) {
+        if (modelVideosList.size() <= playlistPosition) {
             Toast.makeText(this, "Sorry, something went wrong.\nIf you think it's a bug, please " +
                     "email me what happened.", Toast.LENGTH_LONG).show();
             finish();
         } else {
-            currentVideoId = modelVideosList.get(playlistPostion);
+            currentVideoId = modelVideosList.get(playlistPosition);
             videoView.setOnPreparedListener(mediaReadyListener);
             videoView.setOnCompletionListener(mediaCompleteListener);
 
@@ -565,40 +565,40 @@ public class Activity_Player extends AppCompatActivity
         // nextback stops the newly loaded video from resuming at its stored position.
         nextback = true;
         // After the last entry, playback wraps around to index 0.
-        if (playlistPostion < modelVideosList.size() - 1) {
+        if (playlistPosition < modelVideosList.size() - 1) {
             handler.removeCallbacks(runnable);
-            playlistPostion = playlistPostion + 1;
-            currentVideoId = modelVideosList.get(playlistPostion);
-            if (populateRecyclerView != null) {
-                populateRecyclerView.cancel(true);
+            playlistPosition = playlistPosition + 1;
+            currentVideoId = modelVideosList.get(playlistPosition);
+            if (loadVideoTask != null) {
+                loadVideoTask.cancel(true);
             }
-            populateRecyclerView = new populateRecyclerView();
-            populateRecyclerView.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+            loadVideoTask = new LoadVideoTask();
+            loadVideoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 
         } else {
             handler.removeCallbacks(runnable);
-            playlistPostion = 0;
-            currentVideoId = modelVideosList.get(playlistPostion);
-            if (populateRecyclerView != null) {
-                populateRecyclerView.cancel(true);
+            playlistPosition = 0;
+            currentVideoId = modelVideosList.get(playlistPosition);
+            if (loadVideoTask != null) {
+                loadVideoTask.cancel(true);
             }
-            populateRecyclerView = new populateRecyclerView();
-            populateRecyclerView.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+            loadVideoTask = new LoadVideoTask();
+            loadVideoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         }
     }
 
     public void back() {
         nextback = true;
         // At the first entry nothing is loaded, but nextback is still set.
-        if (playlistPostion > 0) {
+        if (playlistPosition > 0) {
             handler.removeCallbacks(runnable);
-            playlistPostion = playlistPostion - 1;
-            currentVideoId = modelVideosList.get(playlistPostion);
-            if (populateRecyclerView != null) {
-                populateRecyclerView.cancel(true);
+            playlistPosition = playlistPosition - 1;
+            currentVideoId = modelVideosList.get(playlistPosition);
+            if (loadVideoTask != null) {
+                loadVideoTask.cancel(true);
             }
-            populateRecyclerView = new populateRecyclerView();
-            populateRecyclerView.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+            loadVideoTask = new LoadVideoTask();
+            loadVideoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         }
     }
 
@@ -846,7 +846,7 @@ public class Activity_Player extends AppCompatActivity
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float distanceX, float distanceY) {
         if (motionEvent != null && motionEvent1 != null) {
             if (loaded && !locked) {
                 // dx and dy are start minus current, so they are positive when the finger moves
@@ -1013,15 +1013,15 @@ public class Activity_Player extends AppCompatActivity
     public void brightnessSeek(float dy) {
         // The base is currentBrightnessValue on a 0..100 scale. It is refreshed only when a scroll
         // ends.
-        float volSeek = (brightnessSkip * dy);
-        seekBar_brightness.setProgress((int) (currentBrightnessValue + volSeek));
+        float brightnessChange = (brightnessSkip * dy);
+        seekBar_brightness.setProgress((int) (currentBrightnessValue + brightnessChange));
         tv_brightVolPer.setText(seekBar_brightness.getProgress() + "");
-        Log.d("gesturee", "gesturreeeMoveBrightness " + volSeek + " " + currentBrightnessValue + " " + verticalHeight);
+        Log.d("gesturee", "gesturreeeMoveBrightness " + brightnessChange + " " + currentBrightnessValue + " " + verticalHeight);
 
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
         Log.d("flinggg", "flinged");
         return false;
     }
@@ -1054,7 +1054,7 @@ public class Activity_Player extends AppCompatActivity
         }
     }
 
-    private class populateRecyclerView extends AsyncTask<String, Void, String> {
+    private class LoadVideoTask extends AsyncTask<String, Void, String> {
         // Filled by doInBackground and copied to the activity only in onPostExecute, which a
         // cancelled task never reaches, so an older task cannot overwrite a newer one's video.
         String title, data;
@@ -1127,14 +1127,14 @@ public class Activity_Player extends AppCompatActivity
                 cursor.close();
                 // A history row is written only when database.getAHiddenData returns no rows for
                 // this id. The timestamp is stored as epoch milliseconds in a string.
-                Cursor cursor1 = database.getAHiddenData(currentVideoId);
-                if (cursor1.getCount() == 0) {
+                Cursor hiddenCursor = database.getAHiddenData(currentVideoId);
+                if (hiddenCursor.getCount() == 0) {
                     Calendar calendar = Calendar.getInstance();
                     if (!database.insertHistoryData(currentVideoId, currentVideoTitle, thumb, String.valueOf(calendar.getTimeInMillis()))) {
                         database.updateHistoryData(currentVideoId, currentVideoTitle, thumb, String.valueOf(calendar.getTimeInMillis()));
                     }
                 }
-                cursor1.close();
+                hiddenCursor.close();
             }
         }
 
