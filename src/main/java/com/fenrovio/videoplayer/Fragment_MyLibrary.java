@@ -58,19 +58,19 @@ import org.json.JSONObject;
 public class Fragment_MyLibrary extends Fragment {
     View rootView;
     RecyclerView recyclerView_videos;
-    GridLayoutManager currlayman, mGridLayoutManagerDef, mGridLayoutManager1, mGridLayoutManager2, mGridLayoutManager3, mGridLayoutManager4;
+    GridLayoutManager currentGridLayoutManager, mGridLayoutManagerDef, mGridLayoutManager1, mGridLayoutManager2, mGridLayoutManager3, mGridLayoutManager4;
     DatabaseClass database;
 
     FloatingActionButton fab_toTop;
 
-    ArrayList<ModelVideos> modelPicturesList = new ArrayList<>();
+    ArrayList<ModelVideos> modelVideosList = new ArrayList<>();
     /**
-     * Kept parallel to modelPicturesList: entry i is the id of video i. Every sort rebuilds it,
+     * Kept parallel to modelVideosList: entry i is the id of video i. Every sort rebuilds it,
      * and every removal must drop the same index from both lists.
      */
     ArrayList<Integer> modelVideosArrayList = new ArrayList<>();
 
-    Cursor mCursor1;
+    Cursor mCursor;
     String[]  mProjection = {
             MediaStore.Video.VideoColumns._ID,
             MediaStore.Video.Media.TITLE,
@@ -103,7 +103,7 @@ public class Fragment_MyLibrary extends Fragment {
     /**
      * An empty list counts as being at the top.
      */
-    private boolean IsRecyclerViewAtTop() {
+    private boolean isRecyclerViewAtTop() {
         if (recyclerView_videos.getChildCount() == 0) return true;
         return recyclerView_videos.getChildAt(0).getTop() == 0;
     }
@@ -113,8 +113,8 @@ public class Fragment_MyLibrary extends Fragment {
         super.onCreate(savedInstanceState);
 
         database = new DatabaseClass(getActivity());
-        // This must be set here, before onCreateView starts the loader, because soort() reads it
-        // from the background task.
+        // This must be set here, before onCreateView starts the loader, because sortVideos() reads
+        // it from the background task.
         sharedPreferences = getActivity().getSharedPreferences(SP_NAME_SORTINGPREFS, Context.MODE_PRIVATE);
         setHasOptionsMenu(true);
     }
@@ -128,14 +128,14 @@ public class Fragment_MyLibrary extends Fragment {
         mGridLayoutManagerDef = new GridLayoutManager(getActivity(), mNoOfColumns);
 
         recyclerView_videos = rootView.findViewById(R.id.recyclerView_videosList);
-        currlayman = mGridLayoutManagerDef;
-        recyclerView_videos.setLayoutManager(currlayman);
+        currentGridLayoutManager = mGridLayoutManagerDef;
+        recyclerView_videos.setLayoutManager(currentGridLayoutManager);
         recyclerView_videos.setItemAnimator(new DefaultItemAnimator());
         recyclerView_videos.setItemViewCacheSize(20);
         recyclerView_videos.setDrawingCacheEnabled(true);
         recyclerView_videos.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
-        adapterVideos = new AdapterVideos(modelPicturesList, modelVideosArrayList, getActivity(), recyclerView_videos, Fragment_MyLibrary.this);
+        adapterVideos = new AdapterVideos(modelVideosList, modelVideosArrayList, getActivity(), recyclerView_videos, Fragment_MyLibrary.this);
         recyclerView_videos.setAdapter(adapterVideos);
 
         // An AsyncTask instance can execute only once. It has to exist before populateHiddenData()
@@ -156,7 +156,7 @@ public class Fragment_MyLibrary extends Fragment {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (!IsRecyclerViewAtTop()) {
+                if (!isRecyclerViewAtTop()) {
                     fab_toTop.show();
                 } else {
                     fab_toTop.hide();
@@ -237,20 +237,20 @@ public class Fragment_MyLibrary extends Fragment {
          */
         @Override
         protected String doInBackground(String... params) {
-            mCursor1 = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, null, null, MediaStore.Video.Media.DATE_TAKEN + " DESC");
+            mCursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, null, null, MediaStore.Video.Media.DATE_TAKEN + " DESC");
 
             // The lists are shared with the adapter, so they are cleared, filled and sorted on the
             // UI thread only.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    modelPicturesList.clear();
+                    modelVideosList.clear();
                     modelVideosArrayList.clear();
                     adapterVideos.notifyDataSetChanged();
                 }
             });
 
-            if (mCursor1 != null && mCursor1.moveToFirst()) {
+            if (mCursor != null && mCursor.moveToFirst()) {
                 ColumnIndexCache cache = new ColumnIndexCache();
 
                 // The saved map holds column positions from the last load, and positions depend on
@@ -262,18 +262,18 @@ public class Fragment_MyLibrary extends Fragment {
                 do {
                     // The id is read before the hidden check so that hidden videos still count as
                     // present in the media store.
-                    int id = mCursor1.getInt(cache.getColumnIndex(mCursor1, MediaStore.Video.Media._ID));
+                    int id = mCursor.getInt(cache.getColumnIndex(mCursor, MediaStore.Video.Media._ID));
                     allVideosIdList.add(id);
 
                     if (!hiddenIdList.contains(id)) {
                         int timeTaken = 0;
 
-                        long size = mCursor1.getLong(cache.getColumnIndex(mCursor1, MediaStore.Video.VideoColumns.SIZE));
-                        String date = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.DATE_TAKEN));
-                        String title = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.TITLE));
-                        String mime = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.VideoColumns.MIME_TYPE));
-                        String dur = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.DURATION));
-                        String data = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.DATA));
+                        long size = mCursor.getLong(cache.getColumnIndex(mCursor, MediaStore.Video.VideoColumns.SIZE));
+                        String date = mCursor.getString(cache.getColumnIndex(mCursor, MediaStore.Video.Media.DATE_TAKEN));
+                        String title = mCursor.getString(cache.getColumnIndex(mCursor, MediaStore.Video.Media.TITLE));
+                        String mime = mCursor.getString(cache.getColumnIndex(mCursor, MediaStore.Video.VideoColumns.MIME_TYPE));
+                        String dur = mCursor.getString(cache.getColumnIndex(mCursor, MediaStore.Video.Media.DURATION));
+                        String data = mCursor.getString(cache.getColumnIndex(mCursor, MediaStore.Video.Media.DATA));
 
                         String mStringType = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
 
@@ -308,8 +308,8 @@ public class Fragment_MyLibrary extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                modelPicturesList.add(videos);
-                                soort();
+                                modelVideosList.add(videos);
+                                sortVideos();
                                 adapterVideos.notifyDataSetChanged();
                             }
                         });
@@ -317,16 +317,16 @@ public class Fragment_MyLibrary extends Fragment {
                         Log.d("executeddd", "chaina sir");
                     }
 
-                } while (mCursor1.moveToNext() && !isCancelled());
+                } while (mCursor.moveToNext() && !isCancelled());
 
                 if (!isCancelled())
                     saveMap(cache.mMap);
                 cache.clear();
             }
-            if (mCursor1 != null)
-                mCursor1.close();
+            if (mCursor != null)
+                mCursor.close();
 
-            Log.d("vvideoos", "" + modelPicturesList.size());
+            Log.d("vvideoos", "" + modelVideosList.size());
             return "Executed";
         }
 
@@ -336,19 +336,16 @@ public class Fragment_MyLibrary extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // temp1 and temp2 are the same objects as hiddenIdList and historyIdList, not copies.
-            // After removeAll they hold only ids the media store no longer has, and those rows are
-            // then deleted from the database.
-            ArrayList<Integer> temp1 = hiddenIdList;
-            temp1.removeAll(allVideosIdList);
-            ArrayList<Integer> temp2 = historyIdList;
-            temp2.removeAll(allVideosIdList);
+            // After removeAll, hiddenIdList and historyIdList hold only ids the media store no
+            // longer has, and those rows are then deleted from the database.
+            hiddenIdList.removeAll(allVideosIdList);
+            historyIdList.removeAll(allVideosIdList);
 
-            for (int i = 0; i < temp1.size(); i++) {
-                database.deleteAHiddenData(temp1.get(i));
+            for (int i = 0; i < hiddenIdList.size(); i++) {
+                database.deleteAHiddenData(hiddenIdList.get(i));
             }
-            for (int i = 0; i < temp2.size(); i++) {
-                database.deleteAHistoryData(temp2.get(i));
+            for (int i = 0; i < historyIdList.size(); i++) {
+                database.deleteAHistoryData(historyIdList.get(i));
             }
         }
     }
@@ -512,7 +509,7 @@ public class Fragment_MyLibrary extends Fragment {
      * picks the toast. Items are matched to selToDelete by id and then removed from both parallel
      * lists and from the search results.
      */
-    private BroadcastReceiver DeleteReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final ArrayList<Integer> deletedFileIds = intent.getIntegerArrayListExtra("deletedIDs");
@@ -533,8 +530,8 @@ public class Fragment_MyLibrary extends Fragment {
                         // The position is taken before the model is removed, so the id at the same
                         // index can be dropped. posToDel is an int, so remove(int) removes by
                         // index, not by value.
-                        int posToDel = modelPicturesList.indexOf(selToDelete.get(i));
-                        modelPicturesList.remove(selToDelete.get(i));
+                        int posToDel = modelVideosList.indexOf(selToDelete.get(i));
+                        modelVideosList.remove(selToDelete.get(i));
                         modelVideosArrayList.remove(posToDel);
                         modelVideosSearch.remove(selToDelete.get(i));
                         modelVideosSearchAllArray.remove(deletedFileIds.get(j));
@@ -556,12 +553,12 @@ public class Fragment_MyLibrary extends Fragment {
 
         // The receiver is registered only while the fragment is resumed, so delete broadcasts that
         // arrive while it is paused are not seen.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(DeleteReceiver, new IntentFilter("com.broadcast.delete"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deleteReceiver, new IntentFilter("com.broadcast.delete"));
     }
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(DeleteReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deleteReceiver);
 
         super.onPause();
     }
@@ -612,8 +609,8 @@ public class Fragment_MyLibrary extends Fragment {
      * results, which may be the lists on screen.
      */
     public void justHidden(ModelVideos hiddenVid) {
-        int posToDel = modelPicturesList.indexOf(hiddenVid);
-        modelPicturesList.remove(hiddenVid);
+        int posToDel = modelVideosList.indexOf(hiddenVid);
+        modelVideosList.remove(hiddenVid);
         modelVideosArrayList.remove(posToDel);
         modelVideosSearch.remove(hiddenVid);
         modelVideosSearchAllArray.remove((Integer) hiddenVid.getId());
@@ -653,7 +650,7 @@ public class Fragment_MyLibrary extends Fragment {
 
                 // The list is resorted only when the choice actually changed.
                 if (i != prevSort) {
-                    soort();
+                    sortVideos();
                 }
 
                 alertDialog.dismiss();
@@ -668,19 +665,19 @@ public class Fragment_MyLibrary extends Fragment {
      * This does nothing on an empty list. KEY_SORTING 0 sorts by title, 1 by length, 2 by date
      * ascending and 3 by date descending. It must be followed by the id-list rebuild below.
      */
-    public void soort(){
-        if(modelPicturesList.size() != 0){
+    public void sortVideos(){
+        if(modelVideosList.size() != 0){
             int sortBy = sharedPreferences.getInt(KEY_SORTING, 3);
 
             if(sortBy == 0)
-                Collections.sort(modelPicturesList, new Comparator<ModelVideos>() {
+                Collections.sort(modelVideosList, new Comparator<ModelVideos>() {
                     @Override
                     public int compare(ModelVideos o1, ModelVideos o2) {
                         return o1.getTitle().compareTo(o2.getTitle());
                     }
                 });
             else if(sortBy == 1)
-                Collections.sort(modelPicturesList, new Comparator<ModelVideos>() {
+                Collections.sort(modelVideosList, new Comparator<ModelVideos>() {
                     @Override
                     public int compare(ModelVideos o1, ModelVideos o2) {
                         // The texts are "m:ss" or "h:mm:ss", so a longer text is a longer video.
@@ -690,7 +687,7 @@ public class Fragment_MyLibrary extends Fragment {
                     }
                 });
             else if(sortBy == 2)
-                Collections.sort(modelPicturesList, new Comparator<ModelVideos>() {
+                Collections.sort(modelVideosList, new Comparator<ModelVideos>() {
                     @Override
                     public int compare(ModelVideos o1, ModelVideos o2) {
                         // Videos with no date go last.
@@ -699,7 +696,7 @@ public class Fragment_MyLibrary extends Fragment {
                     }
                 });
             else if(sortBy == 3)
-                Collections.sort(modelPicturesList, new Comparator<ModelVideos>() {
+                Collections.sort(modelVideosList, new Comparator<ModelVideos>() {
                     @Override
                     public int compare(ModelVideos o1, ModelVideos o2) {
                         // Videos with no date go last.
@@ -708,11 +705,11 @@ public class Fragment_MyLibrary extends Fragment {
                     }
                 });
 
-            // The id list is rebuilt in the new order so it stays parallel to modelPicturesList.
+            // The id list is rebuilt in the new order so it stays parallel to modelVideosList.
             modelVideosArrayList.clear();
 
-            for(int i = 0; i < modelPicturesList.size(); i++){
-                modelVideosArrayList.add(modelPicturesList.get(i).getId());
+            for(int i = 0; i < modelVideosList.size(); i++){
+                modelVideosArrayList.add(modelVideosList.get(i).getId());
             }
 
             getActivity().runOnUiThread(new Runnable() {
@@ -725,12 +722,12 @@ public class Fragment_MyLibrary extends Fragment {
     }
 
     /**
-     * selToDelete keeps a copy of the selection so that DeleteReceiver and onActivityResult can
+     * selToDelete keeps a copy of the selection so that deleteReceiver and onActivityResult can
      * act on it later. On API 18 and below, files are deleted directly here. On API 21 and up,
      * deletion goes to Service_DeleteFiles once a storage tree URI has been saved.
      */
-    public void deleteVidFiles(ArrayList<ModelVideos> apDeleteVideos){
-        selToDelete = new ArrayList<>(apDeleteVideos);
+    public void deleteVidFiles(ArrayList<ModelVideos> videosToDelete){
+        selToDelete = new ArrayList<>(videosToDelete);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             int deletedCount = 0;
@@ -747,8 +744,8 @@ public class Fragment_MyLibrary extends Fragment {
                         Log.d("loggg", "deleted");
 
                         // The position is taken before removal to keep the id list parallel.
-                        int posToDel = modelPicturesList.indexOf(selToDelete.get(i));
-                        modelPicturesList.remove(selToDelete.get(i));
+                        int posToDel = modelVideosList.indexOf(selToDelete.get(i));
+                        modelVideosList.remove(selToDelete.get(i));
                         modelVideosArrayList.remove(posToDel);
 
                         // remove the entry from the media store
@@ -958,7 +955,7 @@ public class Fragment_MyLibrary extends Fragment {
                 // adapter. The query is cleared first, so SearchView's own clearing after this
                 // finds it empty and does not search again.
                 searchView.setQuery("", false);
-                adapterVideos = new AdapterVideos(modelPicturesList, modelVideosArrayList, getActivity(), recyclerView_videos, Fragment_MyLibrary.this);
+                adapterVideos = new AdapterVideos(modelVideosList, modelVideosArrayList, getActivity(), recyclerView_videos, Fragment_MyLibrary.this);
                 recyclerView_videos.setAdapter(adapterVideos);
                 return true;
             }
@@ -973,10 +970,10 @@ public class Fragment_MyLibrary extends Fragment {
     void searchItems(String query) {
         modelVideosSearch.clear();
         modelVideosSearchAllArray.clear();
-        for (int i = 0; i < modelPicturesList.size(); i++) {
-            if (modelPicturesList.get(i).getTitle().toLowerCase().contains(query.toLowerCase())) {
-                modelVideosSearch.add(modelPicturesList.get(i));
-                modelVideosSearchAllArray.add(modelPicturesList.get(i).getId());
+        for (int i = 0; i < modelVideosList.size(); i++) {
+            if (modelVideosList.get(i).getTitle().toLowerCase().contains(query.toLowerCase())) {
+                modelVideosSearch.add(modelVideosList.get(i));
+                modelVideosSearchAllArray.add(modelVideosList.get(i).getId());
             }
         }
         adapterVideos = new AdapterVideos(modelVideosSearch, modelVideosSearchAllArray, getActivity(), recyclerView_videos, Fragment_MyLibrary.this);

@@ -117,13 +117,13 @@ public class LibraryTest {
                 .edit().putInt("sortBy", 1).commit();
         Fragment_MyLibrary library = Screen.page(Screen.startHome(), Fragment_MyLibrary.class);
         for (String duration : new String[]{"9:59", "1:02:05", "0:07", "10:00"}) {
-            library.modelPicturesList.add(new ModelVideos(0, "", 0, 0, duration, null, "", null, duration, 0, "", "video/mp4"));
+            library.modelVideosList.add(new ModelVideos(0, "", 0, 0, duration, null, "", null, duration, 0, "", "video/mp4"));
         }
 
-        library.soort();
+        library.sortVideos();
 
         ArrayList<String> order = new ArrayList<>();
-        for (ModelVideos video : library.modelPicturesList) order.add(video.getDuration());
+        for (ModelVideos video : library.modelVideosList) order.add(video.getDuration());
         assertEquals(Arrays.asList("1:02:05", "10:00", "9:59", "0:07"), order);
     }
 
@@ -144,15 +144,15 @@ public class LibraryTest {
     public void dateSortsKeepVideosWithoutADateLast() {
         Fragment_MyLibrary library = Screen.page(Screen.startHome(), Fragment_MyLibrary.class);
         for (String date : new String[]{"2", null, "1", "3"}) {
-            library.modelPicturesList.add(new ModelVideos(0, "", 0, 0, "", date, "", null, "", 0, "", "video/mp4"));
+            library.modelVideosList.add(new ModelVideos(0, "", 0, 0, "", date, "", null, "", 0, "", "video/mp4"));
         }
         ArrayList<String> order = new ArrayList<>();
 
         for (int sortBy : new int[]{2, 3}) {
             RuntimeEnvironment.getApplication().getSharedPreferences("sortingPrefs", Context.MODE_PRIVATE)
                     .edit().putInt("sortBy", sortBy).commit();
-            library.soort();
-            for (ModelVideos video : library.modelPicturesList) order.add(video.getDateTaken());
+            library.sortVideos();
+            for (ModelVideos video : library.modelVideosList) order.add(video.getDateTaken());
         }
 
         assertEquals(Arrays.asList("1", "2", "3", null, "3", "2", "1", null), order);
@@ -271,7 +271,7 @@ public class LibraryTest {
         assertNull(Screen.actionItem(list.getRootView(), R.id.options_share));
         assertNotNull(Screen.actionItem(list.getRootView(), R.id.options_hide));
 
-        ArrayList<ModelVideos> both = new ArrayList<>(library.modelPicturesList);
+        ArrayList<ModelVideos> both = new ArrayList<>(library.modelVideosList);
         library.shareFile(false, both);
         Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

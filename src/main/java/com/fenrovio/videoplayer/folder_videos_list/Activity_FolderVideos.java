@@ -44,21 +44,21 @@ public class Activity_FolderVideos extends AppCompatActivity {
 
     RecyclerView recyclerView_folderVideosList;
 
-    Cursor mCursor1;
+    Cursor mCursor;
     SharedPreferences sharedPreferences;
 
     /**
      * Projection for thumbnail lookups. Only the file path column is read.
      */
-    public static String[] thumbColumns = {MediaStore.Video.Media.DATA };
+    public static String[] thumbColumns = {MediaStore.Video.Thumbnails.DATA };
     String[] mProjection;
 
     AdView mAdView;
     String path;
 
-    ArrayList<ModelVideos> modelPicturesList = new ArrayList<>();
+    ArrayList<ModelVideos> modelVideosList = new ArrayList<>();
     /**
-     * Holds the id of each entry in modelPicturesList at the same index. Both lists are cleared
+     * Holds the id of each entry in modelVideosList at the same index. Both lists are cleared
      * and filled together.
      */
     ArrayList<Integer> modelAllContentList = new ArrayList<>();
@@ -99,7 +99,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
         }
     }
 
-    private class LongOperation extends AsyncTask<String, Void, String> {
+    private class LoadVideosTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -107,20 +107,20 @@ public class Activity_FolderVideos extends AppCompatActivity {
             // The two LIKE patterns keep the paths directly in the folder, so subfolders and
             // folders whose path merely contains this one are left out. Rows come newest first by
             // DATE_TAKEN.
-            mCursor1 = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, MediaStore.Images.Media.DATA + " like? and " + MediaStore.Images.Media.DATA + " not like?", new String[] {path+"/%", path+"/%/%"}, MediaStore.Video.Media.DATE_TAKEN+" DESC");
+            mCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, MediaStore.Video.Media.DATA + " like? and " + MediaStore.Video.Media.DATA + " not like?", new String[] {path+"/%", path+"/%/%"}, MediaStore.Video.Media.DATE_TAKEN+" DESC");
             // The load reads and fills its own list; the adapter's lists are cleared and filled
             // on the UI thread only.
             final ArrayList<ModelVideos> videos = new ArrayList<>();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    modelPicturesList.clear();
+                    modelVideosList.clear();
                     modelAllContentList.clear();
                     adapterFolderVideos.notifyDataSetChanged();
                 }
             });
 
-            if(mCursor1!=null && mCursor1.moveToFirst()){
+            if(mCursor!=null && mCursor.moveToFirst()){
 
                 ColumnIndexCache cache = new ColumnIndexCache();
 
@@ -132,21 +132,21 @@ public class Activity_FolderVideos extends AppCompatActivity {
                 do {
 
                     String title, dateTaken, mimeType, duration, videoPath;
-                    long imgSize;
-                    int column_id;
+                    long fileSize;
+                    int videoId;
 
-                    column_id = mCursor1.getInt(cache.getColumnIndex(mCursor1, MediaStore.Video.Media._ID));
+                    videoId = mCursor.getInt(cache.getColumnIndex(mCursor, MediaStore.Video.Media._ID));
 
                     // Ids read from the hidden table in populateHiddenData are left out of both
                     // lists.
-                    if(!hiddenIdList.contains(column_id)) {
-                        imgSize = mCursor1.getLong(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.SIZE));
-                        title = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.TITLE));
+                    if(!hiddenIdList.contains(videoId)) {
+                        fileSize = mCursor.getLong(cache.getColumnIndex(mCursor, MediaStore.Video.Media.SIZE));
+                        title = mCursor.getString(cache.getColumnIndex(mCursor, MediaStore.Video.Media.TITLE));
 
-                        dateTaken = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.DATE_TAKEN));
-                        mimeType = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.MIME_TYPE));
-                        duration = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.DURATION));
-                        videoPath = mCursor1.getString(cache.getColumnIndex(mCursor1, MediaStore.Video.Media.DATA));
+                        dateTaken = mCursor.getString(cache.getColumnIndex(mCursor, MediaStore.Video.Media.DATE_TAKEN));
+                        mimeType = mCursor.getString(cache.getColumnIndex(mCursor, MediaStore.Video.Media.MIME_TYPE));
+                        duration = mCursor.getString(cache.getColumnIndex(mCursor, MediaStore.Video.Media.DURATION));
+                        videoPath = mCursor.getString(cache.getColumnIndex(mCursor, MediaStore.Video.Media.DATA));
 
                         // Maps the MIME type to an extension, e.g. video/mp4 gives mp4, which is
                         // appended to the title for display. An unknown type appends none.
@@ -172,22 +172,22 @@ public class Activity_FolderVideos extends AppCompatActivity {
                         minute = String.format("%02d", minutes);
                         hour = String.format("%02d", hours);
 
-                        String desiredOutcome = hour+":"+minute+":"+second;
-                        String size = bytesToHuman(imgSize);
-                        final ModelVideos modelVideos = new ModelVideos(column_id, size, 0, 0, title + (extension == null ? "" : "." + extension), dateTaken, videoPath, null, desiredOutcome, 0xc8c8c8, "", mimeType);
+                        String durationText = hour+":"+minute+":"+second;
+                        String size = bytesToHuman(fileSize);
+                        final ModelVideos modelVideos = new ModelVideos(videoId, size, 0, 0, title + (extension == null ? "" : "." + extension), dateTaken, videoPath, null, durationText, 0xc8c8c8, "", mimeType);
                         videos.add(modelVideos);
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                modelPicturesList.add(modelVideos);
-                                modelAllContentList.add(column_id);
+                                modelVideosList.add(modelVideos);
+                                modelAllContentList.add(videoId);
                                 adapterFolderVideos.notifyDataSetChanged();
                             }
                         });
                     }
 
-                } while (mCursor1.moveToNext());
+                } while (mCursor.moveToNext());
 
                 for(int i=0;i<videos.size();i++){
 
@@ -197,7 +197,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
                     Cursor cursor = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + videos.get(i).getId(), null, null);
                     String imagePath;
                     if (cursor.moveToFirst()) {
-                        imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                        imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                     } else {
                         imagePath = "";
                     }
@@ -229,11 +229,11 @@ public class Activity_FolderVideos extends AppCompatActivity {
                 cache.clear();
             }
 
-            if (mCursor1 != null) {
-                mCursor1.close();
-                mCursor1 = null;
+            if (mCursor != null) {
+                mCursor.close();
+                mCursor = null;
             }
-            Log.d("vvideoos",modelPicturesList.size() +" ");
+            Log.d("vvideoos",modelVideosList.size() +" ");
             return "Executed";
         }
 
@@ -301,7 +301,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
         recyclerView_folderVideosList.setDrawingCacheEnabled(true);
         recyclerView_folderVideosList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
-        adapterFolderVideos = new AdapterFolderVideos(modelPicturesList,modelAllContentList,Activity_FolderVideos.this,recyclerView_folderVideosList);
+        adapterFolderVideos = new AdapterFolderVideos(modelVideosList,modelAllContentList,Activity_FolderVideos.this,recyclerView_folderVideosList);
         recyclerView_folderVideosList.setAdapter(adapterFolderVideos);
 
         // Loads hidden ids first and only then asks for permission and starts the query, so hidden
@@ -359,11 +359,11 @@ public class Activity_FolderVideos extends AppCompatActivity {
                 return;
             }
             else{
-                new LongOperation().execute("");
+                new LoadVideosTask().execute("");
             }
         }
         else{
-            new LongOperation().execute("");
+            new LoadVideosTask().execute("");
         }
     }
 
@@ -387,7 +387,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    new LongOperation().execute("");
+                    new LoadVideosTask().execute("");
                 } else {
 
                     // Without the permission nothing is queried and the list stays empty.
@@ -427,9 +427,9 @@ public class Activity_FolderVideos extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 Iterator<String> keysItr = jsonObject.keys();
                 while (keysItr.hasNext()) {
-                    String k = keysItr.next();
-                    int v = (int) jsonObject.get(k);
-                    outputMap.put(k, v);
+                    String key = keysItr.next();
+                    int value = (int) jsonObject.get(key);
+                    outputMap.put(key, value);
                 }
             }
         } catch (Exception e) {
