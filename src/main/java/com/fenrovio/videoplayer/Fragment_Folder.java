@@ -82,8 +82,8 @@ public class Fragment_Folder extends Fragment {
         recyclerView_folders = rootView.findViewById(R.id.recyclerView_foldersList);
 
         // New Layout
-        LinearLayoutManager _manager = new LinearLayoutManager(getActivity());
-        recyclerView_folders.setLayoutManager(_manager);  // _manager (new Layout)
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView_folders.setLayoutManager(layoutManager);
         recyclerView_folders.setItemViewCacheSize(20);
         recyclerView_folders.setDrawingCacheEnabled(true);
         recyclerView_folders.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
@@ -187,8 +187,8 @@ public class Fragment_Folder extends Fragment {
 
 
     // Set RecyclerView Padding
-    public void setRecyclerViewPadding(int _padding){
-        recyclerView_folders.setPadding(0, 0, 0, _padding);
+    public void setRecyclerViewPadding(int padding){
+        recyclerView_folders.setPadding(0, 0, 0, padding);
         recyclerView_folders.setClipToPadding (false);
     }
 
@@ -241,25 +241,25 @@ public class Fragment_Folder extends Fragment {
 
 
                     // ColumnIndex Cache generate here
-                    ColumnIndexCache _cache =  new ColumnIndexCache();
-                    _cache.mMap = loadMap();
+                    ColumnIndexCache cache =  new ColumnIndexCache();
+                    cache.mMap = loadMap();
 
 
-                    Log.d("kkkk", "" + _cache.mMap.size() );
+                    Log.d("kkkk", "" + cache.mMap.size() );
 
 
 
                     while (cursor.moveToNext() && !isCancelled()) {
 
                         // direct path of video file
-                        String path = cursor.getString(_cache.getColumnIndex(cursor, MediaStore.Video.VideoColumns.DATA));
-                        String FolderPath = new File(path).getParent();
+                        String path = cursor.getString(cache.getColumnIndex(cursor, MediaStore.Video.VideoColumns.DATA));
+                        String folderPath = new File(path).getParent();
 
 
                         // Checking is this folder is already added to list or not
                         boolean folderAlreadyPresent = false;
                         for (int i = 0; i < folders.size(); i++) {
-                            if (FolderPath.equals(folders.get(i).getPath())) {
+                            if (folderPath.equals(folders.get(i).getPath())) {
                                 folderAlreadyPresent = true;
                                 break;
                             }
@@ -269,22 +269,22 @@ public class Fragment_Folder extends Fragment {
                         // If folder is not yet added to the list
                         if (folderAlreadyPresent == false) {
 
-                            String bucketName = cursor.getString(_cache.getColumnIndex(cursor, MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
+                            String bucketName = cursor.getString(cache.getColumnIndex(cursor, MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
 
 
                             // Get number of videos in the folder
-                            final Cursor cursor2 = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            final Cursor countCursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                     null,
                                     MediaStore.Video.Media.DATA + " like? and " + MediaStore.Video.Media.DATA + " not like?",
-                                    new String[]{FolderPath + "/%", FolderPath + "/%/%"},
+                                    new String[]{folderPath + "/%", folderPath + "/%/%"},
                                     null);
 
-                            Log.d("filderr", FolderPath + " " + bucketName + "     " + cursor2.getCount());
+                            Log.d("filderr", folderPath + " " + bucketName + "     " + countCursor.getCount());
 
                             // Adding folder path to the model
-                            final ModelFolders modelFolder = new ModelFolders(FolderPath, bucketName, "", "", "", "", cursor2.getCount());
+                            final ModelFolders modelFolder = new ModelFolders(folderPath, bucketName, "", "", "", "", countCursor.getCount());
                             folders.add(modelFolder);
-                            cursor2.close();
+                            countCursor.close();
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -301,7 +301,7 @@ public class Fragment_Folder extends Fragment {
                     // Generate thumbnails of Folder;
                     // Looping through every folder and taking thumbnails of up to four visible videos in it
                     for (int k = 0; k < folders.size() && !isCancelled(); k++){
-                        String f_path = folders.get(k).getPath();
+                        String folderPath = folders.get(k).getPath();
                         cursor.moveToPosition(-1);
 
 
@@ -311,46 +311,46 @@ public class Fragment_Folder extends Fragment {
                         String img4 = "";
 
                         while (cursor.moveToNext() && !isCancelled()){
-                            String _p = cursor.getString(_cache.getColumnIndex(cursor, MediaStore.Video.VideoColumns.DATA));
+                            String videoPath = cursor.getString(cache.getColumnIndex(cursor, MediaStore.Video.VideoColumns.DATA));
 
                             // Check if video is in same folder or not
-                            if (new File(_p).getParent().equals(f_path)){
-                                int video_id = cursor.getInt(_cache.getColumnIndex(cursor, MediaStore.Video.VideoColumns._ID));
+                            if (new File(videoPath).getParent().equals(folderPath)){
+                                int video_id = cursor.getInt(cache.getColumnIndex(cursor, MediaStore.Video.VideoColumns._ID));
 
                                 // Check video is hidden or not
                                 if (!hiddenIdList.contains(video_id)){
 
-                                    Cursor cursor2 = null;
+                                    Cursor thumbCursor = null;
                                     if (img1.equals("")) {
-                                        cursor2 = getActivity().getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
+                                        thumbCursor = getActivity().getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                                                 thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + video_id, null, null);
 
-                                        if (cursor2.moveToFirst()){
-                                            img1 = cursor2.getString(cursor2.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+                                        if (thumbCursor.moveToFirst()){
+                                            img1 = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                                         }
                                     }
                                     else if (img2.equals("")) {
-                                        cursor2 = getActivity().getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
+                                        thumbCursor = getActivity().getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                                                 thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + video_id, null, null);
 
-                                        if (cursor2.moveToFirst()){
-                                            img2 = cursor2.getString(cursor2.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+                                        if (thumbCursor.moveToFirst()){
+                                            img2 = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                                         }
                                     }
                                     else if (img3.equals("")) {
-                                        cursor2 = getActivity().getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
+                                        thumbCursor = getActivity().getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                                                 thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + video_id, null, null);
 
-                                        if (cursor2.moveToFirst()){
-                                            img3 = cursor2.getString(cursor2.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+                                        if (thumbCursor.moveToFirst()){
+                                            img3 = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                                         }
                                     }
                                     else if (img4.equals("")) {
-                                        cursor2 = getActivity().getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
+                                        thumbCursor = getActivity().getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                                                 thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + video_id, null, null);
 
-                                        if (cursor2.moveToFirst()){
-                                            img4 = cursor2.getString(cursor2.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+                                        if (thumbCursor.moveToFirst()){
+                                            img4 = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                                         }
                                     }
 
@@ -369,8 +369,8 @@ public class Fragment_Folder extends Fragment {
                                         }
                                     });
 
-                                    if (cursor2 != null){
-                                        cursor2.close();
+                                    if (thumbCursor != null){
+                                        thumbCursor.close();
                                     }
 
                                 } // End if(!hiddenIdList.contains(video_id)
@@ -381,8 +381,8 @@ public class Fragment_Folder extends Fragment {
 
 
                     if (!isCancelled())
-                        saveMap(_cache.mMap);
-                    _cache.clear();
+                        saveMap(cache.mMap);
+                    cache.clear();
                 }  // End if(cursor.getCount() != 0)
 
             }  // End if(cursor != null)

@@ -104,7 +104,7 @@ public class Fragment_Hidden extends Fragment {
         recyclerView_hidden = rootView.findViewById(R.id.recyclerView_hiddenList);
 
         mCurrentLayoutManager = mGridLayoutManagerDef;
-        currlayman = mGridLayoutManagerDef;
+        currentGridLayoutManager = mGridLayoutManagerDef;
         recyclerView_hidden.setLayoutManager(mCurrentLayoutManager);
         recyclerView_hidden.setItemAnimator(new DefaultItemAnimator());
         recyclerView_hidden.setItemViewCacheSize(20);
@@ -192,7 +192,7 @@ public class Fragment_Hidden extends Fragment {
     }
 
     private RecyclerView.LayoutManager mCurrentLayoutManager;
-    GridLayoutManager currlayman;
+    GridLayoutManager currentGridLayoutManager;
 
     private class populateRecyclerView extends AsyncTask<String, Void, String> {
 
@@ -232,9 +232,9 @@ public class Fragment_Hidden extends Fragment {
                 allHiddenData.moveToFirst();
                 do{
 
-                    int vid_idd = allHiddenData.getInt(allHiddenData.getColumnIndex("video_id"));
-                    String dbbTitle = allHiddenData.getString(allHiddenData.getColumnIndex("title"));
-                    String dbbThumb = allHiddenData.getString(allHiddenData.getColumnIndex("thumb"));
+                    int hiddenVideoId = allHiddenData.getInt(allHiddenData.getColumnIndex("video_id"));
+                    String storedTitle = allHiddenData.getString(allHiddenData.getColumnIndex("title"));
+                    String storedThumb = allHiddenData.getString(allHiddenData.getColumnIndex("thumb"));
                     String createdDate = allHiddenData.getString(allHiddenData.getColumnIndex("created_date"));
 
 
@@ -242,7 +242,7 @@ public class Fragment_Hidden extends Fragment {
                     ColumnIndexCache cache = new ColumnIndexCache();
                     cache.mMap = loadMap();
                     // Selects the single MediaStore row whose _ID equals the stored video id.
-                    Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection,  MediaStore.Video.Media._ID + " = " +vid_idd , null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection,  MediaStore.Video.Media._ID + " = " +hiddenVideoId , null, null);
 
                     // Rows whose video is no longer in MediaStore are skipped. In a do-while,
                     // continue jumps to moveToNext, so the loop still advances.
@@ -253,35 +253,35 @@ public class Fragment_Hidden extends Fragment {
                     cursor.moveToFirst();
                     int vid_id = cursor.getInt(cache.getColumnIndex(cursor, MediaStore.Video.Media._ID));
                     long fileSize = cursor.getLong(cache.getColumnIndex(cursor, MediaStore.Video.Media.SIZE));
-                    String createdDatee = cursor.getString(cache.getColumnIndex(cursor, MediaStore.Video.Media.DATE_TAKEN));
+                    String dateTaken = cursor.getString(cache.getColumnIndex(cursor, MediaStore.Video.Media.DATE_TAKEN));
                     String title = cursor.getString(cache.getColumnIndex(cursor, MediaStore.Video.Media.TITLE));
                     String mimeType = cursor.getString(cache.getColumnIndex(cursor, MediaStore.Video.Media.MIME_TYPE));
-                    String duration_seconds = cursor.getString(cache.getColumnIndex(cursor, MediaStore.Video.Media.DURATION));
+                    String duration = cursor.getString(cache.getColumnIndex(cursor, MediaStore.Video.Media.DURATION));
                     String dataPath = cursor.getString(cache.getColumnIndex(cursor, MediaStore.Video.Media.DATA));
                     cursor.close();
 
                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                     String extension = mimeTypeMap.getExtensionFromMimeType(mimeType);
 
-                    Log.d("vvideoos", ""+duration_seconds);
+                    Log.d("vvideoos", ""+duration);
 
-                    int videoDuration_seconds = 0;
+                    int durationMillis = 0;
 
                     // A null or blank duration counts as 0, so parseInt does not throw.
-                    if (duration_seconds == null || duration_seconds.trim().equals(""))
-                        duration_seconds = videoDuration_seconds + "";
+                    if (duration == null || duration.trim().equals(""))
+                        duration = durationMillis + "";
 
-                    videoDuration_seconds = Integer.parseInt(duration_seconds);
+                    durationMillis = Integer.parseInt(duration);
                     // DURATION is in milliseconds. For example, 3,725,000 ms is 3725 s, shown as
                     // 01:02:05. Hours wrap at 24.
-                    int dur = videoDuration_seconds / 1000;
+                    int dur = durationMillis / 1000;
                     int second = dur % 60;
-                    int minutes = (videoDuration_seconds / (1000 * 60)) % 60;
-                    int hour = (videoDuration_seconds / (1000 * 60 * 60)) % 24;
-                    duration_seconds = String.format("%02d",hour)+":"+String.format("%02d",minutes)+":"+String.format("%02d",second);
+                    int minutes = (durationMillis / (1000 * 60)) % 60;
+                    int hour = (durationMillis / (1000 * 60 * 60)) % 24;
+                    duration = String.format("%02d",hour)+":"+String.format("%02d",minutes)+":"+String.format("%02d",second);
 
                     String size = bytesToHuman(fileSize);
-                    final ModelHidden model = new ModelHidden(vid_id, size, 0, 0,title+(extension == null ? "" : "."+extension), createdDatee, dataPath, duration_seconds, dbbThumb);
+                    final ModelHidden model = new ModelHidden(vid_id, size, 0, 0,title+(extension == null ? "" : "."+extension), dateTaken, dataPath, duration, storedThumb);
 
 
                         // Each row is added and the adapter notified on the UI thread, so items

@@ -168,11 +168,11 @@ public class Fragment_History extends Fragment {
 
                     // These column names must match the history table.
                     int vid_id = allHistoryData.getInt(allHistoryData.getColumnIndex("video_id"));
-                    String dbbTitle = allHistoryData.getString(allHistoryData.getColumnIndex("title"));
-                    String dbbThumb = allHistoryData.getString(allHistoryData.getColumnIndex("thumb"));
-                    String dbbDate = allHistoryData.getString(allHistoryData.getColumnIndex("date"));
+                    String title = allHistoryData.getString(allHistoryData.getColumnIndex("title"));
+                    String thumb = allHistoryData.getString(allHistoryData.getColumnIndex("thumb"));
+                    String date = allHistoryData.getString(allHistoryData.getColumnIndex("date"));
 
-                    final ModelHistory model = new ModelHistory(vid_id, dbbTitle, dbbThumb, dbbDate);
+                    final ModelHistory model = new ModelHistory(vid_id, title, thumb, date);
 
                     // Adds and notifies per row on the UI thread so entries appear during loading.
                     getActivity().runOnUiThread(new Runnable() {

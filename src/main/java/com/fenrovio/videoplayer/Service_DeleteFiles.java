@@ -71,17 +71,17 @@ public class Service_DeleteFiles extends Service {
 
         }
         @Override
-        protected String doInBackground(String... Strings) {
+        protected String doInBackground(String... strings) {
 
             SharedPreferences sharedPreferences = getSharedPreferences("sdPermissionURI", MODE_PRIVATE);
             // A missing preference yields an empty URI string, which is no tree: the walk below is
             // skipped and every file is deleted by path.
-            Uri sduri = Uri.parse(sharedPreferences.getString("uri", ""));
+            Uri treeUri = Uri.parse(sharedPreferences.getString("uri", ""));
 
 
             for (int i = 0; i < ids_array.size(); i++){
 
-                DocumentFile file = sduri.toString().isEmpty() ? null : DocumentFile.fromTreeUri(context, sduri);
+                DocumentFile file = treeUri.toString().isEmpty() ? null : DocumentFile.fromTreeUri(context, treeUri);
 
 
 
@@ -122,7 +122,7 @@ public class Service_DeleteFiles extends Service {
 
                         // A successful tree delete stores the URI again.
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putString("uri", sduri.toString());
+                        editor.putString("uri", treeUri.toString());
                         editor.commit();
 
                         deleted_array.add(ids_array.get(i));

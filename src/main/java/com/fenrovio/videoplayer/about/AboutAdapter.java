@@ -92,16 +92,16 @@ public class AboutAdapter extends RecyclerView.Adapter<AboutAdapter.MyViewHolder
                     }
                 }
                 else if(aboutModel.getId() == 2){
-                    Uri uri1 = Uri.parse("market://details?id=com.fenrovio.videoplayer");
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
+                    Uri uri = Uri.parse("market://details?id=com.fenrovio.videoplayer");
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     // Opens the store page as its own document task, kept out of history, so it is
                     // not left on this app's back stack.
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                             Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                             Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                     try {
-                        v.getContext().startActivity(intent1);
+                        v.getContext().startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         v.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://play.google.com/store/apps/details?id=com.fenrovio.videoplayer")));

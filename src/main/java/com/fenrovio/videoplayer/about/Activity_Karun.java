@@ -19,25 +19,25 @@ import com.fenrovio.videoplayer.R;
  */
 public class Activity_Karun extends AppCompatActivity {
 
-    CardView rellay_fb, rellay_tw, rellay_ig, rellay_yt, rellay_ie;
-    com.fenrovio.videoplayer.about.Links links;
+    CardView cardView_fb, cardView_tw, cardView_ig, cardView_yt, cardView_ie;
+    Links links;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_karun);
 
-        rellay_fb = findViewById(R.id.cardView_fb);
-        rellay_tw = findViewById(R.id.cardView_tw);
-        rellay_ig = findViewById(R.id.cardView_ig);
-        rellay_yt = findViewById(R.id.cardView_yt);
-        rellay_ie = findViewById(R.id.cardView_ie);
+        cardView_fb = findViewById(R.id.cardView_fb);
+        cardView_tw = findViewById(R.id.cardView_tw);
+        cardView_ig = findViewById(R.id.cardView_ig);
+        cardView_yt = findViewById(R.id.cardView_yt);
+        cardView_ie = findViewById(R.id.cardView_ie);
 
-        links = new com.fenrovio.videoplayer.about.Links();
+        links = new Links();
 
 
 
-        rellay_fb.setOnClickListener(new View.OnClickListener() {
+        cardView_fb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // fb holds the web address of the Facebook page
@@ -59,7 +59,7 @@ public class Activity_Karun extends AppCompatActivity {
             }
         });
 
-        rellay_yt.setOnClickListener(new View.OnClickListener() {
+        cardView_yt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -68,17 +68,17 @@ public class Activity_Karun extends AppCompatActivity {
                     // startActivity throws ActivityNotFoundException and the catch opens the same
                     // URL in any handler.
                     intent.setPackage("com.google.android.youtube");
-                    intent.setData(Uri.parse(new com.fenrovio.videoplayer.about.Links().yt));
+                    intent.setData(Uri.parse(links.yt));
                     startActivity(intent);
                 } catch (ActivityNotFoundException activityNotFoundException) {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(links.yt));
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(intent1);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(links.yt));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(intent);
                 }
             }
         });
 
-        rellay_tw.setOnClickListener(new View.OnClickListener() {
+        cardView_tw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -99,12 +99,12 @@ public class Activity_Karun extends AppCompatActivity {
             }
         });
 
-        rellay_ig.setOnClickListener(new View.OnClickListener() {
+        cardView_ig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
 
-                    Uri uri = Uri.parse(new Links().ig);
+                    Uri uri = Uri.parse(links.ig);
                     Intent instagram = new Intent(Intent.ACTION_VIEW,uri);
                     // Same pattern as the YouTube card: the Instagram app first, then any handler
                     // if that app is absent.
@@ -118,7 +118,7 @@ public class Activity_Karun extends AppCompatActivity {
             }
         });
 
-        rellay_ie.setOnClickListener(new View.OnClickListener() {
+        cardView_ie.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                // No app preference here. The profile address opens in whatever handles it.

@@ -67,9 +67,9 @@ public class DatabaseClass extends SQLiteOpenHelper {
      * never reach an upgraded database.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase _db, int oldV, int newV) {
-        _db.execSQL("DROP TABLE IF EXISTS " + TABLE_VIDEO_TIME);
-        onCreate(_db);
+    public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_VIDEO_TIME);
+        onCreate(db);
     }
 
     public boolean insertHistoryData(long videoID,
@@ -230,24 +230,23 @@ public class DatabaseClass extends SQLiteOpenHelper {
     }
 
     // video time
-    public boolean insertVideoTimeData(long videoID, int duration) {
+    public boolean insertVideoTimeData(long videoID, int seek) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(KEY_VIDEO_ID, videoID);
-        // The value passed as duration is stored in the seek column.
-        contentValues.put(KEY_SEEK, duration);
+        contentValues.put(KEY_SEEK, seek);
 
         return db.insert(TABLE_VIDEO_TIME, null, contentValues) != -1;
     }
 
-    public boolean updateVideoTimeData(long videoID, int duration) {
+    public boolean updateVideoTimeData(long videoID, int seek) {
         // Returns true even when no row exists for this id, so callers cannot use the result to
         // tell whether an insert is still needed.
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put(KEY_VIDEO_ID, videoID);
-        contentValues.put(KEY_SEEK, duration);
+        contentValues.put(KEY_SEEK, seek);
         db.update(TABLE_VIDEO_TIME, contentValues, KEY_VIDEO_ID + " = ?", new String[]{String.valueOf(videoID)});
 
         return true;

@@ -158,28 +158,28 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
                             int defaultColor = ContextCompat.getColor(context, R.color.colorPrimary);
                             bgColor = defaultColor;
 
-                            int color1 = palette.getVibrantColor(defaultColor);
-                            int color2 = palette.getLightVibrantColor(defaultColor);
-                            int color3 = palette.getDarkVibrantColor(defaultColor);
-                            int color4 = palette.getMutedColor(defaultColor);
-                            int color5 = palette.getLightMutedColor(defaultColor);
-                            int color6 = palette.getDarkMutedColor(defaultColor);
+                            int vibrant = palette.getVibrantColor(defaultColor);
+                            int lightVibrant = palette.getLightVibrantColor(defaultColor);
+                            int darkVibrant = palette.getDarkVibrantColor(defaultColor);
+                            int muted = palette.getMutedColor(defaultColor);
+                            int lightMuted = palette.getLightMutedColor(defaultColor);
+                            int darkMuted = palette.getDarkMutedColor(defaultColor);
 
                             // Swatches are tried in this order: dark vibrant, dark muted, muted,
                             // light vibrant, vibrant, light muted. A swatch counts as found only
                             // when it differs from the colorPrimary default.
-                            if (color3 != defaultColor) {
-                                bgColor = color3;
-                            } else if (color6 != defaultColor) {
-                                bgColor = color6;
-                            } else if (color4 != defaultColor) {
-                                bgColor = color4;
-                            } else if (color2 != defaultColor) {
-                                bgColor = color2;
-                            } else if (color1 != defaultColor) {
-                                bgColor = color1;
-                            } else if (color5 != defaultColor) {
-                                bgColor = color5;
+                            if (darkVibrant != defaultColor) {
+                                bgColor = darkVibrant;
+                            } else if (darkMuted != defaultColor) {
+                                bgColor = darkMuted;
+                            } else if (muted != defaultColor) {
+                                bgColor = muted;
+                            } else if (lightVibrant != defaultColor) {
+                                bgColor = lightVibrant;
+                            } else if (vibrant != defaultColor) {
+                                bgColor = vibrant;
+                            } else if (lightMuted != defaultColor) {
+                                bgColor = lightMuted;
                             }
                         }
                         holder.linlay_color.setBackgroundColor(bgColor);
