@@ -274,7 +274,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                               } else {
                                   relativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                               }
-                              Log.d("volumee", "volProgress " + volSkip);
+                              Log.d("volume", "volSkip " + volSkip);
 
                           }
 
@@ -574,7 +574,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                 tv_duration.setText(getDurationFromMills(progress) + " / " + getDurationFromMills(duration));
             }
         });
-        Log.d("flinggg", "progressss " + progress);
+        Log.d("seekbar", "progress " + progress);
     }
 
     boolean scrolling = false;
@@ -588,7 +588,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
             if ((event.getAction() == MotionEvent.ACTION_DOWN) && locked == false) {
 
                 firstThreshold = 0;
-                Log.d("gesturee", "gesturreeeDown");
+                Log.d("gesture", "down");
                 currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 seekBar_volume.setProgress((int) currentVolume);
 
@@ -725,7 +725,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                 // ACTION_UP clears it.
                 if (Math.abs(deltaY) > Math.abs(deltaX)) {
                     if (Math.abs(deltaY) > 100) {
-                        Log.d("directioon", "vertical " + e2.getY());
+                        Log.d("direction", "vertical " + e2.getY());
                         if (!scrolled) {
                             scrolled = true;
                             direction = 0;
@@ -753,7 +753,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                             if (e1.getX() <= xValue) {
                                 //brightness
 
-                                Log.d("directioon", "vertical BRIGHTNESS");
+                                Log.d("direction", "vertical BRIGHTNESS");
                                 seekBar_brightness.setVisibility(View.VISIBLE);
                                 seekBar_volume.setVisibility(View.INVISIBLE);
                                 tv_brightVolPer.setVisibility(View.VISIBLE);
@@ -773,7 +773,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
 
                                 //volume
 
-                                Log.d("directioon", "vertical VOLUME");
+                                Log.d("direction", "vertical VOLUME");
                                 seekBar_brightness.setVisibility(View.INVISIBLE);
                                 seekBar_volume.setVisibility(View.VISIBLE);
                                 tv_brightVolPer.setVisibility(View.VISIBLE);
@@ -905,7 +905,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
         seekBar_volume.setProgress((int)(currentVolume + gesture));
         tv_brightVolPer.setText("" + seekBar_volume.getProgress());
 
-        Log.d("gesturee", "gesturreeeMoveVolume "+ gesture + " " + volSkip + " " + verticalHeight);
+        Log.d("gesture", "move volume "+ gesture + " " + volSkip + " " + verticalHeight);
 
     }
 
@@ -919,7 +919,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
         seekBar_brightness.setProgress((int)(currentBrightnessValue + gesture));
         tv_brightVolPer.setText("" + seekBar_brightness.getProgress());
 
-        Log.d("gesturee", "gesturreeeMoveBrightness "+ gesture + " " + currentBrightnessValue + " " + verticalHeight);
+        Log.d("gesture", "move brightness "+ gesture + " " + currentBrightnessValue + " " + verticalHeight);
 
     }
 
@@ -928,7 +928,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-       Log.d("flinggg", "flinged");
+       Log.d("gesture", "fling");
 
         return false;
     }
@@ -962,7 +962,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
             seekBar_player.setProgress(duration);
             handler.removeCallbacks(runnable);
             pause();
-            Log.d("commpp", "completed");
+            Log.d("playback", "completed");
         }
     };
 
@@ -986,7 +986,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
                 cursor.moveToFirst();
                 currentVideoTitle = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.TITLE));
                 currentVideoData = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                Log.d("resultttt", "hello doing");
+                Log.d("loader", "video found");
                 return "Executed";
             }
             return "Failed";
@@ -995,7 +995,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
 
         @Override
         protected void onPostExecute(String result) {
-            Log.d("resultttt", "hello done");
+            Log.d("loader", "lookup done");
             if(result.equals("Executed")){
 
                 loaded = true;

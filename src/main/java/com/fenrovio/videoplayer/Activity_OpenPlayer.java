@@ -160,7 +160,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
             seekBar_player.setProgress(duration);
             handler.removeCallbacks(runnable);
             pause();
-            Log.d("commpp","completed");
+            Log.d("playback","completed");
         }
     };
 
@@ -261,7 +261,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
                 } else {
                     relativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
-                Log.d("volumee","volProgress "+ volSkip);
+                Log.d("volume","volSkip "+ volSkip);
             }
         });
         Uri builder = Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/media/1.mp4");
@@ -447,7 +447,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
     ////////////////////////////////////PLAYER METHODS/////////////////////////////////////////////////////
     ////////////////////////////PERMISSION//////////////////////////
     public void askPermission() {
-        Log.d("execute","calledd");
+        Log.d("execute","askPermission");
         // Runtime permissions apply from API 23. The request code 597 must match the case in
         // onRequestPermissionsResult.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -458,7 +458,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
                     == PackageManager.PERMISSION_GRANTED))
             {
                 load(videoUri);
-                Log.d("execute","executedd1");
+                Log.d("execute","granted already");
             }
             else {
                 requestPermissions(
@@ -468,7 +468,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
         }
         else {
             load(videoUri);
-            Log.d("execute","executedd2");
+            Log.d("execute","no runtime permission");
 
         }
     }
@@ -480,7 +480,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     load(videoUri);
-                    Log.d("execute","executedd3");
+                    Log.d("execute","granted on request");
                 } else {
                     Toast.makeText(Activity_OpenPlayer.this,"Permission was not granted. :(",Toast.LENGTH_SHORT).show();
                 }
@@ -533,7 +533,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
                     );
                 }
             });
-        Log.d("flinggg","progressss " +progress);
+        Log.d("seekbar","progress " +progress);
     }
 
     ////////////////////////ON TOUCH SCREEN////////////////////////
@@ -546,7 +546,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
             if (event.getAction() == MotionEvent.ACTION_DOWN ){
                 if (!locked){
                     firstThreshold = 0;
-                    Log.d("gesturee","gesturreeeDown");
+                    Log.d("gesture","down");
                     // The volume at touch down is the base that volumeSeek offsets from. Reading
                     // it here picks up changes made with the hardware keys between drags.
                     currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -660,7 +660,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
                 // so a drag cannot switch between seeking and volume or brightness.
                 if (Math.abs(deltaY) > Math.abs(deltaX)) {
                     if (Math.abs(deltaY) > 100) {
-                        Log.d("directioon", "vertical " + e2.getY());
+                        Log.d("direction", "vertical " + e2.getY());
                         if (!scrolled) {
                             scrolled = true;
                             direction = 0;
@@ -685,7 +685,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
                             // controls volume.
                             if (e1.getX() <= midScreen) {
 
-                                Log.d("directioon", "vertical BRIGHTNESS");
+                                Log.d("direction", "vertical BRIGHTNESS");
                                 seekBar_brightness.setVisibility(View.VISIBLE);
                                 seekBar_volume.setVisibility(View.INVISIBLE);
                                 tv_brightVolPer.setVisibility(View.VISIBLE);
@@ -700,7 +700,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
                                 }
                             } else {
 
-                                Log.d("directioon", "vertical VOLUME");
+                                Log.d("direction", "vertical VOLUME");
                                 seekBar_brightness.setVisibility(View.INVISIBLE);
                                 seekBar_volume.setVisibility(View.VISIBLE);
                                 tv_brightVolPer.setVisibility(View.VISIBLE);
@@ -797,7 +797,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
         // applies it to the music stream.
         seekBar_volume.setProgress((int)(currentVolume+gestureSkipValue));
         tv_brightVolPer.setText(seekBar_volume.getProgress()+"");
-        Log.d("gesturee","gesturreeeMoveVolume " +gestureSkipValue+" "+volSkip+" "+verticalHeight);
+        Log.d("gesture","move volume " +gestureSkipValue+" "+volSkip+" "+verticalHeight);
     }
 
     public void brightnessSeek(float distance){
@@ -805,7 +805,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
         // Clamped to 0..100 by the seek bar. Its listener applies the value to the window.
         seekBar_brightness.setProgress((int)(currentBrightnessValue+gestureSkipValue));
         tv_brightVolPer.setText(seekBar_brightness.getProgress()+"");
-        Log.d("gesturee","gesturreeeMoveBrightness " +gestureSkipValue+" " +currentBrightnessValue+" "+verticalHeight);
+        Log.d("gesture","move brightness " +gestureSkipValue+" " +currentBrightnessValue+" "+verticalHeight);
     }
 
     @Override
@@ -815,7 +815,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        Log.d("flinggg","flinged");
+        Log.d("gesture","fling");
         return false;
     }
 
@@ -926,7 +926,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
                     cursor.moveToFirst();
                     currentVideoTitle = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.TITLE));
                     currentVideoData = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                    Log.d("resultttt","hello doing");
+                    Log.d("loader","video found");
                     return "Executed";
 
                 }
@@ -940,7 +940,7 @@ public class Activity_OpenPlayer extends AppCompatActivity implements GestureDet
 
         @Override
         protected void onPostExecute(String result) {
-            Log.d("resultttt","hello done");
+            Log.d("loader","lookup done");
             if (result.equals("Executed")){
                 loaded = true;
                 progressbar_loading.setVisibility(View.GONE);

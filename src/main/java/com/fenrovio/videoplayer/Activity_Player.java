@@ -100,7 +100,7 @@ public class Activity_Player extends AppCompatActivity
                                 if (!database.insertVideoTimeData(currentVideoId, current)) {
                                     database.updateVideoTimeData(currentVideoId, current);
                                 }
-                                Log.d("saveedd", "saved brp");
+                                Log.d("seek", "saved position");
                             } else {
                                 if (!database.insertVideoTimeData(currentVideoId, 0)) {
                                     database.updateVideoTimeData(currentVideoId, 0);
@@ -228,7 +228,7 @@ public class Activity_Player extends AppCompatActivity
             handler.removeCallbacks(runnable);
             // Completion advances to the next entry, wrapping to the first after the last.
             next();
-            Log.d("commpp", "completed");
+            Log.d("playback", "completed");
         }
     };
     boolean loaded = false, seeking = false;
@@ -365,7 +365,7 @@ public class Activity_Player extends AppCompatActivity
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     relativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
-                Log.d("volumee", "volProgress " + volSkip);
+                Log.d("volume", "volSkip " + volSkip);
 
             }
         });
@@ -424,7 +424,7 @@ public class Activity_Player extends AppCompatActivity
                                                               seeking = false;
                                                               int progress = seekBar_player.getProgress();
 
-                                                              Log.d("loggsda", "changed");
+                                                              Log.d("seekbar", "changed");
                                                               // Polling stops while the seek is applied so it
                                                               // cannot overwrite "current".
                                                               handler.removeCallbacks(runnable);
@@ -655,7 +655,7 @@ public class Activity_Player extends AppCompatActivity
                 tv_duration.setText(getDurationFromMills(progress) + " / " + getDurationFromMills(duration));
             }
         });
-        Log.d("flinggg", "progressss " + progress);
+        Log.d("seekbar", "progress " + progress);
 
 
     }
@@ -667,7 +667,7 @@ public class Activity_Player extends AppCompatActivity
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 if (!locked) {
                     firstThreshold = 0;
-                    Log.d("gesturee", "gesturreeeDown");
+                    Log.d("gesture", "down");
                     // The volume at touch-down is the base that volumeSeek adds to for the whole
                     // gesture.
                     currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -857,7 +857,7 @@ public class Activity_Player extends AppCompatActivity
                 // stays fixed until ACTION_UP clears "scrolled".
                 if (Math.abs(dy) > Math.abs(dx)) {
                     if (Math.abs(dy) > 100) {
-                        Log.d("directioon", "vertical " + motionEvent1.getY());
+                        Log.d("direction", "vertical " + motionEvent1.getY());
                         if (!scrolled) {
                             scrolled = true;
                             direction= 0;
@@ -887,7 +887,7 @@ public class Activity_Player extends AppCompatActivity
                             // controls volume.
                             if (motionEvent.getX() <= halfScreen) {
                                 // if the x cordinate of the touch starting point is left i.e less than half the screen
-                                Log.d("directioon", "vertical BRIGHTNESS");
+                                Log.d("direction", "vertical BRIGHTNESS");
                                 seekBar_brightness.setVisibility(View.GONE);
                                 seekBar_brightness.setVisibility(View.VISIBLE);
                                 seekBar_volume.setVisibility(View.INVISIBLE);
@@ -903,7 +903,7 @@ public class Activity_Player extends AppCompatActivity
                                     brightnessSeek(dy);
                                 }
                             } else {
-                                Log.d("directioon", "vertical VOLUME");
+                                Log.d("direction", "vertical VOLUME");
                                 seekBar_brightness.setVisibility(View.INVISIBLE);
                                 seekBar_volume.setVisibility(View.GONE);
                                 seekBar_volume.setVisibility(View.VISIBLE);
@@ -1007,7 +1007,7 @@ public class Activity_Player extends AppCompatActivity
         seekBar_volume.setProgress((int) (currentVolume + volSeek));
         // Shows the raw step count, not a percentage.
         tv_brightVolPer.setText(seekBar_volume.getProgress() + "");
-        Log.d("gesturee", "gesturreeeMoveVolume " + volSeek + " " + volSkip + " " + verticalHeight);
+        Log.d("gesture", "move volume " + volSeek + " " + volSkip + " " + verticalHeight);
     }
 
     public void brightnessSeek(float dy) {
@@ -1016,13 +1016,13 @@ public class Activity_Player extends AppCompatActivity
         float brightnessChange = (brightnessSkip * dy);
         seekBar_brightness.setProgress((int) (currentBrightnessValue + brightnessChange));
         tv_brightVolPer.setText(seekBar_brightness.getProgress() + "");
-        Log.d("gesturee", "gesturreeeMoveBrightness " + brightnessChange + " " + currentBrightnessValue + " " + verticalHeight);
+        Log.d("gesture", "move brightness " + brightnessChange + " " + currentBrightnessValue + " " + verticalHeight);
 
     }
 
     @Override
     public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
-        Log.d("flinggg", "flinged");
+        Log.d("gesture", "fling");
         return false;
     }
 
@@ -1076,7 +1076,7 @@ public class Activity_Player extends AppCompatActivity
                 cursor.moveToFirst();
                 title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
                 data = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                Log.d("resultttt", "hello doing");
+                Log.d("loader", "video found");
                 cursor.close();
 
                 return "Executed";
@@ -1088,7 +1088,7 @@ public class Activity_Player extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String result) {
-            Log.d("resultttt", "hello done");
+            Log.d("loader", "lookup done");
             // On failure "loaded" stays false. Gestures stay ignored and the loading spinner stays
             // visible.
             if (result.equals("Executed")) {

@@ -200,13 +200,13 @@ public class Fragment_Folder extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            Log.d("porggg", "garnaai lako la");
+            Log.d("folders", "starting");
         }
 
 
         @Override
         protected String doInBackground(String... strings) {
-            Log.d("porggg", "doing bro");
+            Log.d("folders", "scanning");
 
             Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     projection,
@@ -245,7 +245,7 @@ public class Fragment_Folder extends Fragment {
                     cache.mMap = loadMap();
 
 
-                    Log.d("kkkk", "" + cache.mMap.size() );
+                    Log.d("columnCache", "" + cache.mMap.size() );
 
 
 
@@ -279,7 +279,7 @@ public class Fragment_Folder extends Fragment {
                                     new String[]{folderPath + "/%", folderPath + "/%/%"},
                                     null);
 
-                            Log.d("filderr", folderPath + " " + bucketName + "     " + countCursor.getCount());
+                            Log.d("folders", folderPath + " " + bucketName + "     " + countCursor.getCount());
 
                             // Adding folder path to the model
                             final ModelFolders modelFolder = new ModelFolders(folderPath, bucketName, "", "", "", "", countCursor.getCount());

@@ -263,7 +263,7 @@ public class Fragment_Hidden extends Fragment {
                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                     String extension = mimeTypeMap.getExtensionFromMimeType(mimeType);
 
-                    Log.d("vvideoos", ""+duration);
+                    Log.d("videos", ""+duration);
 
                     int durationMillis = 0;
 

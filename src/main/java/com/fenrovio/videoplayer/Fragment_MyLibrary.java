@@ -257,7 +257,7 @@ public class Fragment_MyLibrary extends Fragment {
                 // the order of mProjection. After reordering or changing that array, the stored
                 // indexes would point at the wrong columns.
                 cache.mMap = loadMap();
-                Log.d("kkkk", "" + cache.mMap.size());
+                Log.d("columnCache", "" + cache.mMap.size());
 
                 do {
                     // The id is read before the hidden check so that hidden videos still count as
@@ -277,7 +277,7 @@ public class Fragment_MyLibrary extends Fragment {
 
                         String mStringType = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
 
-                        Log.d("vvideoos", "" + dur);
+                        Log.d("videos", "" + dur);
                         // A null or blank duration becomes "0" so parseInt does not throw; such a
                         // video shows as "0:00".
                         dur = (dur == null || dur.trim().equals("")) ? "0" : dur;
@@ -314,7 +314,7 @@ public class Fragment_MyLibrary extends Fragment {
                             }
                         });
                     } else {
-                        Log.d("executeddd", "chaina sir");
+                        Log.d("videos", "hidden, skipped");
                     }
 
                 } while (mCursor.moveToNext() && !isCancelled());
@@ -326,7 +326,7 @@ public class Fragment_MyLibrary extends Fragment {
             if (mCursor != null)
                 mCursor.close();
 
-            Log.d("vvideoos", "" + modelVideosList.size());
+            Log.d("videos", "" + modelVideosList.size());
             return "Executed";
         }
 
@@ -475,7 +475,7 @@ public class Fragment_MyLibrary extends Fragment {
                     if (!(populateRecyclerView.getStatus() == AsyncTask.Status.RUNNING)) {
                         populateRecyclerView.execute("");
                     }
-                    Log.d("execute", "executedd3");
+                    Log.d("execute", "granted on request");
                 } else {
                     Toast.makeText(getActivity(), "Permission was not granted. :(", Toast.LENGTH_SHORT).show();
                 }
@@ -488,19 +488,19 @@ public class Fragment_MyLibrary extends Fragment {
      * are requested and loading continues in onRequestPermissionsResult.
      */
     public void askPermission() {
-        Log.d("execute", "calledd");
+        Log.d("execute", "askPermission");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED) {
                 populateRecyclerView.execute("");
-                Log.d("execute", "executedd1");
+                Log.d("execute", "granted already");
             } else {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 597);
             }
         } else { //permission is automatically granted on sdk<23 upon installation
             populateRecyclerView.execute("");
-            Log.d("execute", "executedd2");
+            Log.d("execute", "no runtime permission");
         }
     }
 
@@ -741,7 +741,7 @@ public class Fragment_MyLibrary extends Fragment {
                     if (deleted) {
                         deletedCount++;
 
-                        Log.d("loggg", "deleted");
+                        Log.d("deleting..", "deleted");
 
                         // The position is taken before removal to keep the id list parallel.
                         int posToDel = modelVideosList.indexOf(selToDelete.get(i));
@@ -761,10 +761,10 @@ public class Fragment_MyLibrary extends Fragment {
                             }
                         });
                     } else {
-                        Log.d("loggg", "nooo fak");
+                        Log.d("deleting..", "not deleted");
                     }
                 } else {
-                    Log.d("loggg", "nooo existsssss");
+                    Log.d("deleting..", "does not exist");
                 }
             }
 

@@ -127,7 +127,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
                 // Replaces the empty map with indices saved by an earlier run. Those are reused
                 // without asking the cursor again.
                 cache.mMap = loadMap();
-                Log.d("kkkk",cache.mMap.size()+"");
+                Log.d("columnCache",cache.mMap.size()+"");
 
                 do {
 
@@ -152,7 +152,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
                         // appended to the title for display. An unknown type appends none.
                         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
 
-                        Log.d("vvideoos",duration+"");
+                        Log.d("videos",duration+"");
 
                         // A missing or blank duration is shown as 00:00:00.
                         if(duration==null||duration.trim().equals(""))
@@ -233,7 +233,7 @@ public class Activity_FolderVideos extends AppCompatActivity {
                 mCursor.close();
                 mCursor = null;
             }
-            Log.d("vvideoos",modelVideosList.size() +" ");
+            Log.d("videos",modelVideosList.size() +" ");
             return "Executed";
         }
 

@@ -78,7 +78,7 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
          * flag together with actionMode.
          */
         public void select(final int position) {
-            Log.d("logbrolog", "" + position);
+            Log.d("select", "" + position);
             boolean containsThis = false;
 
             for (int i = 0; i < selectedItems.size(); i++) {
@@ -89,7 +89,7 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
             }
 
             if (containsThis == true) {
-                Log.d("logbrolog", position + " Contaiinsss");
+                Log.d("select", position + " deselected");
                 selectedItems.remove(modelVideosList.get(position));
                 imgView_check.setVisibility(View.GONE);
                 if (selectedItems.size() == 0 && actionMode != null) {
@@ -98,7 +98,7 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
             } else {
                 selectedItems.add(modelVideosList.get(position));
                 imgView_check.setVisibility(View.VISIBLE);
-                Log.d("logbrolog", position + " Nonono");
+                Log.d("select", position + " selected");
             }
 
             // Title shows selected/total, e.g. 3 of 12 videos gives "3/12".
