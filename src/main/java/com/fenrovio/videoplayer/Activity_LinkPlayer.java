@@ -947,8 +947,7 @@ public class Activity_LinkPlayer extends AppCompatActivity implements GestureDet
         int minutes = milliSeconds / (60 * 1000) % 60;
         int hour = milliSeconds / (60 * 60 * 1000) % 24;
 
-        String time = String.format("%02d", hour) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
-        return time;
+        return String.format("%02d", hour) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
 
     }
 

@@ -1027,13 +1027,11 @@ public class Activity_Player extends AppCompatActivity
     }
 
     public String getDurationFromMills(int progress) {
-        String s;
         // 3723000 ms becomes 01:02:03. Hours wrap every 24, so 25 hours shows as 01.
         int sec = progress / (1000) % 60;
         int min = progress / (60 * 1000) % 60;
         int hrs = progress / (60 * 60 * 1000) % 24;
-        s = String.format("%02d", hrs) + ":" + String.format("%02d", min) + ":" + String.format("%02d", sec);
-        return s;
+        return String.format("%02d", hrs) + ":" + String.format("%02d", min) + ":" + String.format("%02d", sec);
     }
 
     @Override
